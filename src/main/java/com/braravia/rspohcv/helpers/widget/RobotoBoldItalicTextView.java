@@ -1,0 +1,36 @@
+package com.braravia.rspohcv.helpers.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Text view fixed to Roboto Bold Italic. Each constructor calls createFromAsset after super,
+ * overriding any XML typeface.
+ */
+public class RobotoBoldItalicTextView extends AppCompatTextView {
+    public RobotoBoldItalicTextView(Context context) {
+        super(context);
+        this.setTypeFace(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-BoldItalic.ttf"));
+    }
+
+    public RobotoBoldItalicTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setTypeFace(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-BoldItalic.ttf"));
+    }
+
+    public RobotoBoldItalicTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.setTypeFace(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-BoldItalic.ttf"));
+    }
+
+    /**
+     * Calls super directly, so a subclass override of setTypeface is not used for the constructor
+     * font.
+     */
+    private void setTypeFace(Typeface typeFace) {
+        super.setTypeface(typeFace);
+    }
+}

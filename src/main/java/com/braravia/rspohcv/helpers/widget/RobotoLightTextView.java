@@ -1,0 +1,36 @@
+package com.braravia.rspohcv.helpers.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+/**
+ * Text view fixed to Roboto Light. Each constructor calls createFromAsset after super, overriding
+ * any XML typeface.
+ */
+public class RobotoLightTextView extends AppCompatTextView {
+    public RobotoLightTextView(Context context) {
+        super(context);
+        this.setTypeFace(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf"));
+    }
+
+    public RobotoLightTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.setTypeFace(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf"));
+    }
+
+    public RobotoLightTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.setTypeFace(Typeface.createFromAsset(context.getAssets(), "fonts/Roboto-Light.ttf"));
+    }
+
+    /**
+     * Calls super directly, so a subclass override of setTypeface is not used for the constructor
+     * font.
+     */
+    private void setTypeFace(Typeface typeFace) {
+        super.setTypeface(typeFace);
+    }
+}
