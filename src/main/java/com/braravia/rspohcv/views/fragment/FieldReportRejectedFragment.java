@@ -95,7 +95,7 @@ public class FieldReportRejectedFragment extends BaseFragment {
             return;
         }
 
-        OkHttpListener client = OkHttpListener.getInstance();
+        okhttp3.OkHttpClient client = OkHttpListener.getInstance();
         Request request = OkHttpListener.getRejectedSurveyList(
                 context,
                 farmer,
