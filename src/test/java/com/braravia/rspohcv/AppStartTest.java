@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
-import com.braravia.rspohcv.views.activity.SplashScreenActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.braravia.rspohcv.helpers.util.CacheManagerUtil;
 
 import org.junit.Test;
 
@@ -15,10 +16,18 @@ public class AppStartTest extends AppTestBase {
 
     @Test
     public void startWithoutUserLandsOnLanguagePage() {
-        Activity splash = start(new Intent(app, SplashScreenActivity.class));
-        passTime(1000);
-        Activity startup = follow();
+        Activity startup = launch();
         assertEquals("StartupActivity", startup.getClass().getSimpleName());
-        assertTrue(splash.isFinishing());
+        ViewPager pager = startup.findViewById(R.id.viewPager_startup);
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void startWithCachedUserFetchesBothQuestionSetsAndLandsOnHome() {
+        cacheLoggedInUser("ana@example.com", "ABC123");
+        Activity home = launch();
+        assertEquals("HomeActivity", home.getClass().getSimpleName());
+        assertTrue(CacheManagerUtil.getQuestion52Data(app).size() > 0);
+        assertTrue(CacheManagerUtil.getQuestion73Data(app).size() > 0);
     }
 }

@@ -4,11 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.braravia.rspohcv.helpers.util.CacheManagerUtil;
+import com.braravia.rspohcv.viewmodels.model.User;
+import com.braravia.rspohcv.views.activity.SplashScreenActivity;
+import com.google.gson.Gson;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendServer;
 import standin.S3Server;
@@ -90,6 +97,39 @@ public abstract class AppTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Caches a user as a login leaves it: the seed's data collector with a token the backend
+     * issued, English as the language.
+     */
+    protected User cacheLoggedInUser(String email, String code) {
+        User user = new Gson().fromJson("{\"email\":\"" + email + "\",\"code\":\"" + code + "\","
+                + "\"first_name\":\"Ana\",\"last_name\":\"Putri\",\"has_communal_land\":true,"
+                + "\"group_manager\":{\"name\":\"Siti Rahmawati\",\"company\":\"Sawit Lestari Cooperative\"},"
+                + "\"language\":\"en\",\"language_id\":1}", User.class);
+        user.setToken(backend.issueToken(email));
+        CacheManagerUtil.saveUserData(app, user);
+        CacheManagerUtil.saveLanguageCode(app, "en");
+        return user;
+    }
+
+    /** Starts the launcher and follows it to the screen it lands on. */
+    protected Activity launch() {
+        start(new Intent(app, SplashScreenActivity.class));
+        passTime(1000);
+        return follow();
+    }
+
+    /** The dialog of the app's own layout (title, text, buttons) shown last, or null. */
+    public static Dialog promptDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(R.id.dialog_title) != null) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     /** The texts shown on the screen, in layout order. */
