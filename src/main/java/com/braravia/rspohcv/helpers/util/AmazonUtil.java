@@ -3,6 +3,9 @@ package com.braravia.rspohcv.helpers.util;
 import com.amazonaws.auth.AWSCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.internal.StaticCredentialsProvider;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.braravia.rspohcv.R;
 import com.braravia.rspohcv.viewmodels.model.AwsModel;
 import com.braravia.rspohcv.views.activity.RSPOApplication;
 
@@ -31,6 +34,17 @@ public class AmazonUtil {
     public static AWSCredentialsProvider getCredentialsProvider() {
         AwsModel awsModel = CacheManagerUtil.getAwsDetails(RSPOApplication.getAppContext());
         return new StaticCredentialsProvider(new BasicAWSCredentials(awsModel.getAccessKey(), awsModel.getSecretKey()));
+    }
+
+    /**
+     * An S3 client with these credentials, pointed at the S3 endpoint of the settings
+     * (R.string.s3_endpoint), with the bucket in the path.
+     */
+    public static AmazonS3Client getS3Client() {
+        AmazonS3Client s3 = new AmazonS3Client(getCredentialsProvider());
+        s3.setEndpoint(RSPOApplication.getAppContext().getString(R.string.s3_endpoint));
+        s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        return s3;
     }
 
     /**

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Gson-mapped AWS details the backend hands out and the cache keeps for AmazonUtil: the key
- * pair the S3 client signs with, and the S3 endpoint it talks to.
+ * pair the S3 client signs with.
  */
 public class AwsModel {
 
@@ -13,9 +13,6 @@ public class AwsModel {
 
     @SerializedName("secret_key")
     private String secretKey;
-
-    @SerializedName("endpoint")
-    private String endpoint;
 
     public AwsModel() {
     }
@@ -26,13 +23,5 @@ public class AwsModel {
 
     public String getSecretKey() {
         return secretKey;
-    }
-
-    /**
-     * Where the S3 client is to send its requests (the S3 stand-in on this machine). Read by the
-     * code that builds the S3 clients.
-     */
-    public String getEndpoint() {
-        return endpoint;
     }
 }

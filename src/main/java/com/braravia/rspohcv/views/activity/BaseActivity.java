@@ -1399,7 +1399,7 @@ public class BaseActivity extends AppCompatActivity {
                     // "<host>.com/maps/area.geojson" gives "maps/area.geojson".
                     String keyChain = geoJsonUrl.substring(geoJsonUrl.lastIndexOf(".com/") + 5);
                     // A new TransferUtility and S3 client are built for every file.
-                    TransferObserver transferObserver = new TransferUtility(new AmazonS3Client(AmazonUtil.getCredentialsProvider()), activity)
+                    TransferObserver transferObserver = new TransferUtility(AmazonUtil.getS3Client(), activity)
                             .download(AmazonUtil.BUCKET_NAME,
                                     keyChain,
                                     file);

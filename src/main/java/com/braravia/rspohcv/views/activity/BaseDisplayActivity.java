@@ -1097,7 +1097,7 @@ public class BaseDisplayActivity extends BaseActivity {
                                             totalUpload += 1;
                                             File savedImageFileName = new File(answerImage.getImageFilePath());
                                             String objectKey = AmazonUtil.getObjectKey(savedImageFileName.getAbsolutePath());
-                                            AmazonS3 s3 = new AmazonS3Client(AmazonUtil.getCredentialsProvider());
+                                            AmazonS3 s3 = AmazonUtil.getS3Client();
                                             TransferUtility transferUtility = new TransferUtility(s3, context);
                                             TransferObserver observer = transferUtility.upload(AmazonUtil.BUCKET_NAME, objectKey, savedImageFileName);
                                             observer.setTransferListener(new TransferListener() {
@@ -1152,7 +1152,7 @@ public class BaseDisplayActivity extends BaseActivity {
                                             totalUpload += 1;
                                             File savedImageFileName = new File(answerImage.getImageFilePath());
                                             String objectKey = AmazonUtil.getObjectKey(savedImageFileName.getAbsolutePath());
-                                            AmazonS3 s3 = new AmazonS3Client(AmazonUtil.getCredentialsProvider());
+                                            AmazonS3 s3 = AmazonUtil.getS3Client();
                                             TransferUtility transferUtility = new TransferUtility(s3, context);
                                             TransferObserver observer = transferUtility.upload(AmazonUtil.BUCKET_NAME, objectKey, savedImageFileName);
                                             observer.setTransferListener(new TransferListener() {
@@ -1203,7 +1203,7 @@ public class BaseDisplayActivity extends BaseActivity {
 
                                     if (savedImageFileName != null) {
                                         String objectKey = AmazonUtil.getObjectKey(savedImageFileName.getAbsolutePath());
-                                        AmazonS3 s3 = new AmazonS3Client(AmazonUtil.getCredentialsProvider());
+                                        AmazonS3 s3 = AmazonUtil.getS3Client();
                                         TransferUtility transferUtility = new TransferUtility(s3, context);
                                         TransferObserver observer = transferUtility.upload(AmazonUtil.BUCKET_NAME, objectKey, savedImageFileName);
                                         observer.setTransferListener(new TransferListener() {
@@ -1459,7 +1459,7 @@ public class BaseDisplayActivity extends BaseActivity {
                                     }
 
                                     String objectKey = AmazonUtil.getObjectKey(savedImageFileName.getAbsolutePath());
-                                    AmazonS3 s3 = new AmazonS3Client(AmazonUtil.getCredentialsProvider());
+                                    AmazonS3 s3 = AmazonUtil.getS3Client();
                                     TransferUtility transferUtility = new TransferUtility(s3, context);
                                     TransferListener transferListener = new TransferListener() {
                                         @Override
