@@ -3,33 +3,17 @@
 package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 
 /**
  * Three dots that grow and shrink one after the other. The bounce follows the drawable's level
  * (0..10000), which an indeterminate ProgressBar sweeps while it animates.
  */
-public class ThreeBounce extends Drawable {
+public class ThreeBounce extends SpriteDrawable {
 
     private static final int DOT_COUNT = 3;
     /** Bounce cycles per sweep of the level from 0 to 10000. */
     private static final int CYCLES_PER_LEVEL_SWEEP = 3;
-
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    public ThreeBounce() {
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
-    }
-
-    public void setColor(int color) {
-        paint.setColor(color);
-        invalidateSelf();
-    }
 
     @Override
     public void draw(Canvas canvas) {
@@ -47,33 +31,5 @@ public class ThreeBounce extends Drawable {
             float centerX = bounds.left + i * slot + slot / 2f;
             canvas.drawCircle(centerX, bounds.exactCenterY(), maxRadius * scale, paint);
         }
-    }
-
-    @Override
-    protected boolean onLevelChange(int level) {
-        invalidateSelf();
-        return true;
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
-        invalidateSelf();
-    }
-
-    @Override
-    public int getAlpha() {
-        return paint.getAlpha();
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter colorFilter) {
-        paint.setColorFilter(colorFilter);
-        invalidateSelf();
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }

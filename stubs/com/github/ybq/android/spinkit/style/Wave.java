@@ -3,35 +3,20 @@
 package com.github.ybq.android.spinkit.style;
 
 import android.graphics.Canvas;
-import android.graphics.ColorFilter;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.graphics.drawable.Drawable;
 
 /**
  * Five vertical bars whose heights rise and fall one after the other. The wave follows the
  * drawable's level (0..10000), which an indeterminate ProgressBar sweeps while it animates.
  */
-public class Wave extends Drawable {
+public class Wave extends SpriteDrawable {
 
     private static final int BAR_COUNT = 5;
     /** Wave cycles per sweep of the level from 0 to 10000. */
     private static final int CYCLES_PER_LEVEL_SWEEP = 3;
 
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bar = new RectF();
-
-    public Wave() {
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFFFFFFF);
-    }
-
-    public void setColor(int color) {
-        paint.setColor(color);
-        invalidateSelf();
-    }
 
     @Override
     public void draw(Canvas canvas) {
@@ -52,33 +37,5 @@ public class Wave extends Drawable {
             bar.set(left, top, left + barWidth, top + barHeight);
             canvas.drawRect(bar, paint);
         }
-    }
-
-    @Override
-    protected boolean onLevelChange(int level) {
-        invalidateSelf();
-        return true;
-    }
-
-    @Override
-    public void setAlpha(int alpha) {
-        paint.setAlpha(alpha);
-        invalidateSelf();
-    }
-
-    @Override
-    public int getAlpha() {
-        return paint.getAlpha();
-    }
-
-    @Override
-    public void setColorFilter(ColorFilter colorFilter) {
-        paint.setColorFilter(colorFilter);
-        invalidateSelf();
-    }
-
-    @Override
-    public int getOpacity() {
-        return PixelFormat.TRANSLUCENT;
     }
 }
