@@ -96,6 +96,7 @@ public class BackendServer {
     private final SecureRandom random = new SecureRandom();
     private final List<Route> routes = new ArrayList<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final Set<String> droppedPaths = Collections.synchronizedSet(new HashSet<>());
 
     // Data, guarded by this
     private final Seed seed;
@@ -275,6 +276,14 @@ public class BackendServer {
         synchronized (requests) {
             return new ArrayList<>(requests);
         }
+    }
+
+    /**
+     * Later requests whose path starts with the prefix get no answer: the connection is closed, as
+     * when the network drops.
+     */
+    public void dropRequests(String pathPrefix) {
+        droppedPaths.add(pathPrefix);
     }
 
     public static void main(String[] args) throws Exception {
@@ -547,6 +556,7 @@ public class BackendServer {
         survey.id = nextSurveyId++;
         survey.farmerId = farmer.id;
         survey.surveyCreatedAt = now();
+        survey.status = STATUS_SUBMITTED;
         fillSurvey(survey, body, intValue(body, "type_of_survey"));
         if (survey.typeOfSurvey == SURVEY_73) {
             survey.expansionSlotId = nextExpansionSlotId++;
@@ -710,6 +720,9 @@ public class BackendServer {
             JsonArray answers = answersById.get(question.get("id").getAsInt());
             if (answers != null) {
                 question.add("answer_list", answers);
+            } else {
+                // Left out of the survey as sent: hidden behind its gate question, so it was done
+                question.addProperty("completed", true);
             }
         }
 
@@ -997,6 +1010,12 @@ public class BackendServer {
             String rawQuery = exchange.getRequestURI().getRawQuery();
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawPath()
                     + (rawQuery == null ? "" : "?" + rawQuery));
+            synchronized (droppedPaths) {
+                if (droppedPaths.stream().anyMatch(exchange.getRequestURI().getRawPath()::startsWith)) {
+                    exchange.close();
+                    return;
+                }
+            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             synchronized (this) {
                 answer = dispatch(exchange, body);

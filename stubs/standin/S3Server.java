@@ -48,6 +48,8 @@ import java.util.stream.Stream;
  * URLs have the form {endpoint}/{bucket}.s3.localhost.com/geojson/{file}: the app takes the text
  * after the last ".com/" as the S3 key, and this server reads a first path part
  * "{bucket}.s3.{anything}.com" as the bucket {bucket}, so the same URL also loads directly.
+ * The seed files are named {lat}_{lng}x.geojson: offline, the app reads a downloaded file's place
+ * from its name (the text before ".geojson", less one last character).
  */
 public class S3Server {
 

@@ -5,18 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.braravia.rspohcv.helpers.util.CacheManagerUtil;
 import com.braravia.rspohcv.viewmodels.model.User;
+import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.RSPOApplication;
 import com.braravia.rspohcv.views.activity.SplashScreenActivity;
+import com.braravia.rspohcv.views.fragment.LanguageFragment;
+import com.braravia.rspohcv.views.fragment.LanguageSelectionFragment;
 import com.google.gson.Gson;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +54,36 @@ public abstract class AppTestBase {
     protected BackendServer backend;
     protected S3Server s3;
     protected Application app;
+
+    /**
+     * A test is a fresh start of the app's process, but Robolectric keeps the app's statics from
+     * test to test: reset those the screens read (click debounces, which compare with a clock that
+     * starts again, the shared state holder, the language page's flag, FileProvider's roots,
+     * which name the previous test's folders), and create the content providers.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        for (Class<?> type : new Class<?>[] {BaseActivity.class, LanguageSelectionFragment.class}) {
+            Field lastClickTime = type.getDeclaredField("lastClickTime");
+            lastClickTime.setAccessible(true);
+            lastClickTime.setLong(null, 0L);
+        }
+        Field holder = RSPOApplication.class.getDeclaredField("RSPOApplication");
+        holder.setAccessible(true);
+        holder.set(null, null);
+        LanguageFragment.isActive = false;
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // A device creates the manifest's content providers as the process starts (Picasso takes
+        // its Context from its own); Robolectric does so only when one is first queried.
+        Application application = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : application.getPackageManager().getPackageInfo(
+                application.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
+    }
 
     @Before
     public void startServers() throws Exception {

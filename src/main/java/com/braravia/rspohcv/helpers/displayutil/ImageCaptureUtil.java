@@ -151,8 +151,8 @@ public class ImageCaptureUtil {
             this.mQuestion.setAnswerList(new ArrayList<>());
             for(SurveyImage surveyImage : surveyImageList){
                 SurveyAnswer surveyAnswer = new SurveyAnswer();
-                // Only the file path is carried over. An image URL set on a SurveyImage does not
-                // reach the answer.
+                // An uploaded photo keeps its URL as the answer, a new one its file path.
+                surveyAnswer.setAnswer(surveyImage.getImageUrl());
                 surveyAnswer.setImageFilePath(surveyImage.getImageFilePath());
                 this.mQuestion.getAnswerList().add(this.mQuestion.getAnswerList().size(), surveyAnswer);
             }

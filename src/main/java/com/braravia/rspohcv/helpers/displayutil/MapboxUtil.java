@@ -348,6 +348,7 @@ public class MapboxUtil {
                 //Check isLastClicked
                 if (SystemClock.elapsedRealtime() - lastClickTime < 2000L) {
                     Log.i("Ok", "last click time less than 2 ms");
+                    return true;
                 }
 
                 lastClickTime = SystemClock.elapsedRealtime();

@@ -9,6 +9,10 @@ public class FinalizingOperationsService extends Service {
 
     private static AppKilled mCallback;
 
+    public static void setListener(AppKilled listener) {
+        mCallback = listener;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is only started.

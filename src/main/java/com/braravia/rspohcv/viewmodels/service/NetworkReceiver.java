@@ -18,6 +18,16 @@ public class NetworkReceiver extends BroadcastReceiver {
         mCallback = listener;
     }
 
+    /**
+     * Clears the listener only while it is the given one, so a screen destroyed after the next
+     * screen has started leaves that screen's listener in place.
+     */
+    public static void removeListener(InternetChange listener) {
+        if (mCallback == listener) {
+            mCallback = null;
+        }
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         if (mCallback != null){

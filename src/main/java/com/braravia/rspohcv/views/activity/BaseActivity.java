@@ -904,8 +904,12 @@ public class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                ((BaseActivity) activity).runOnUiThread(((BaseActivity) activity)::dismissProgressDialog);
-                // A network failure only hides the progress dialog; no message is shown.
+                // A network failure hides the progress dialog and shows no message; the splash,
+                // which handed navigation to this fetch, goes on to Home as it does offline.
+                ((BaseActivity) activity).runOnUiThread(() -> {
+                    ((BaseActivity) activity).dismissProgressDialog();
+                    openHomeFromSplash(activity);
+                });
                 Log.i("### Failure", "Survey 5.2 Question Failed - " + e.getMessage());
             }
 
@@ -971,6 +975,18 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
+     * When the splash handed navigation to a question fetch that failed on the network, Home
+     * opens with what is cached, as it does offline.
+     */
+    private void openHomeFromSplash(Context activity) {
+        if (activity instanceof SplashScreenActivity) {
+            startActivity(new Intent(BaseActivity.this, HomeActivity.class));
+            finish();
+            overridePendingTransition(R.anim.enter, R.anim.exit);
+        }
+    }
+
+    /**
      * Get questions for Survey 7.3
      *
      * @param activity
@@ -988,7 +1004,10 @@ public class BaseActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call call, IOException e) {
-                ((BaseActivity) activity).runOnUiThread(((BaseActivity) activity)::dismissProgressDialog);
+                ((BaseActivity) activity).runOnUiThread(() -> {
+                    ((BaseActivity) activity).dismissProgressDialog();
+                    openHomeFromSplash(activity);
+                });
                 Log.i("### Failure", "Survey 7.3 Question Failed - " + e.getMessage());
             }
 
@@ -1940,11 +1959,9 @@ public class BaseActivity extends AppCompatActivity {
                             }
                             farmerList.remove(farmer);
 
-                            // Save farmer data in account
-                            CacheManagerUtil.getInstance();
-                            User user = CacheManagerUtil.getUserData(BaseActivity.this);
-                            user.setFarmerList(farmerList);
-                            CacheManagerUtil.getInstance().saveUserData(BaseActivity.this, user);
+                            // Save farmer data in account: removed from the whole cached list,
+                            // since Home's list holds at most two farmers
+                            deleteCachedFarmer(farmer);
 
                             // Reload list view to get new information
                             farmerListViewAdapter.notifyDataSetChanged();
@@ -2161,7 +2178,8 @@ public class BaseActivity extends AppCompatActivity {
         String languageCode = CacheManagerUtil.getInstance().getLanguageCode(context);
         Locale locale = new Locale(languageCode);
         Locale.setDefault(locale);
-        updateResourcesLocale(context, locale);
+        // In place, so the running activity's own resources (and the pages it rebuilds) switch.
+        updateResourcesLocaleLegacy(context, locale);
     }
 
     // region Analytics

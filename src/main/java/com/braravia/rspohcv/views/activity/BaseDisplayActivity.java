@@ -451,7 +451,7 @@ public class BaseDisplayActivity extends BaseActivity {
                         // the ones still to be visited. This keeps a survey from appearing in both
                         // the draft list and the uploaded list under the same id.
                         for (int localCounter = farmer.getFieldSurveyUploadedList().size() - 1; localCounter >= 0; localCounter--) {
-                            if (farmer.getFieldSurveyUploadedList().get(localCounter).getId() == fieldSurveyTemp.getId()) {
+                            if (fieldSurveyTemp.getId() != 0 && farmer.getFieldSurveyUploadedList().get(localCounter).getId() == fieldSurveyTemp.getId()) {
                                 farmer.getFieldSurveyUploadedList().remove(localCounter);
                             }
                         }
@@ -743,9 +743,8 @@ public class BaseDisplayActivity extends BaseActivity {
 
                             for (Farmer mFarmer : farmerList) {
                                 if (mFarmer.getRegisterNo().equalsIgnoreCase(SingletonUtil.getInstance().getFarmer().getRegisterNo())) {
-                                    // Only the cached farmer gets the server id here. The cached
-                                    // farmer is matched by the register number of the
-                                    // SingletonUtil farmer.
+                                    // The cached farmer is matched by the register number of
+                                    // the SingletonUtil farmer.
                                     mFarmer.setId(responseFarmer.getId());
                                     break;
                                 }
@@ -754,6 +753,8 @@ public class BaseDisplayActivity extends BaseActivity {
                             user.setFarmerList(farmerList);
                             CacheManagerUtil.saveUserData(context, user);
 
+                            // The submission reads the farmer id from SingletonUtil.
+                            SingletonUtil.getInstance().getFarmer().setId(responseFarmer.getId());
                             if (SingletonUtil.getInstance().getSurveyIdentifierId() == SURVEY_IDENTIFIER_ID_52) {
                                 uploadImages52ToAmazon(context, questionAnswerList, mStartDate);
                             } else {
@@ -798,6 +799,7 @@ public class BaseDisplayActivity extends BaseActivity {
         OkHttpListener.getInstance().newCall(OkHttpListener.postCreateFarmer(context, farmer)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                ((BaseActivity) context).runOnUiThread(((BaseActivity) context)::dismissProgressDialog);
                 Log.i("### Failure", "Create Farmer Failed - " + e.getMessage());
             }
 
@@ -1129,10 +1131,11 @@ public class BaseDisplayActivity extends BaseActivity {
 
                                                 @Override
                                                 public void onError(int id, Exception ex) {
-                                                    // A failed upload here only logs. finishUpload is
-                                                    // not advanced, so check73ImageUploadFinished cannot
-                                                    // reach the submission for this batch.
+                                                    // A failed upload counts as finished, as in the 52
+                                                    // flow, so it cannot block the submission.
                                                     Log.i("### Failed", "Failed");
+                                                    finishUpload++;
+                                                    check73ImageUploadFinished(questionAnswerList, mStartDate);
                                                 }
                                             });
                                         }
@@ -1182,6 +1185,8 @@ public class BaseDisplayActivity extends BaseActivity {
                                                 @Override
                                                 public void onError(int id, Exception ex) {
                                                     Log.i("### Failed", "Failed");
+                                                    finishUpload++;
+                                                    check73ImageUploadFinished(questionAnswerList, mStartDate);
                                                 }
                                             });
                                         }
@@ -1195,13 +1200,14 @@ public class BaseDisplayActivity extends BaseActivity {
                                 // An image answer still needs uploading while its answer text is
                                 // empty. On completion the S3 URL becomes the answer.
                                 if (StringUtil.isNullOrEmpty(sa.getAnswer())) {
-                                    totalUpload += 1;
                                     File savedImageFileName = null;
                                     if (sa.getImageFilePath() != null && !sa.getImageFilePath().isEmpty()) {
                                         savedImageFileName = new File(sa.getImageFilePath());
                                     }
 
-                                    if (savedImageFileName != null) {
+                                    // As in the 52 flow, an answer whose file is gone is skipped.
+                                    if (savedImageFileName != null && savedImageFileName.exists()) {
+                                        totalUpload += 1;
                                         String objectKey = AmazonUtil.getObjectKey(savedImageFileName.getAbsolutePath());
                                         AmazonS3 s3 = AmazonUtil.getS3Client();
                                         TransferUtility transferUtility = new TransferUtility(s3, context);
@@ -1232,6 +1238,8 @@ public class BaseDisplayActivity extends BaseActivity {
                                             @Override
                                             public void onError(int id, Exception ex) {
                                                 Log.i("### Failed", "Failed");
+                                                finishUpload++;
+                                                check73ImageUploadFinished(questionAnswerList, mStartDate);
                                             }
                                         });
                                     }
@@ -1442,7 +1450,6 @@ public class BaseDisplayActivity extends BaseActivity {
                                 // The rule is the same as in the 73 flow. An empty answer means
                                 // its image has not been uploaded yet.
                                 if (StringUtil.isNullOrEmpty(sa.getAnswer())) {
-                                    totalUpload += 1;
                                     String filePath = sa.getImageFilePath();
                                     if (filePath == null) {
                                         // A path can be null here. Such an answer is logged as a
@@ -1457,6 +1464,7 @@ public class BaseDisplayActivity extends BaseActivity {
                                         SentryUtils.addBreadcrumb("File not found: " + filePath);
                                         continue;
                                     }
+                                    totalUpload += 1;
 
                                     String objectKey = AmazonUtil.getObjectKey(savedImageFileName.getAbsolutePath());
                                     AmazonS3 s3 = AmazonUtil.getS3Client();

@@ -347,7 +347,7 @@ public class DownloadAreaActivity extends BaseActivity implements NetworkReceive
         MapboxMap mapboxMap = downloadPreviewMapView != null ? downloadPreviewMapView.getMapboxMap() : null;
         MapTileLayerUtil.removeDownloadHighlightLayer(mapboxMap);
         MapTileLayerUtil.clearOverrideFillPolygon();
-        NetworkReceiver.setListener(null);
+        NetworkReceiver.removeListener(this);
     }
 
     @Override
@@ -372,9 +372,11 @@ public class DownloadAreaActivity extends BaseActivity implements NetworkReceive
 
     @Override
     public void onBackPressed() {
-        // The default back handling runs first. The extra work below runs only after a polygon has
-        // been drawn.
-        super.onBackPressed();
+        // The default back handling runs first, unless it is the legend that back closes. The extra
+        // work below runs only after a polygon has been drawn.
+        if (!isCanBackPress || getSupportFragmentManager().findFragmentByTag("MAP_LEGEND") == null) {
+            super.onBackPressed();
+        }
         // If the legend is open it slides away. Otherwise the overlays are cleared and
         // ManageMapActivity is reopened without "isDownload". areaName is reset in both cases.
         if(isCanBackPress){

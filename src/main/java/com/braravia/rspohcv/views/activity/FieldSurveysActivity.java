@@ -47,7 +47,8 @@ public class FieldSurveysActivity extends BaseDisplayActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && bundle.containsKey("farmer_id")) {
             int farmerId = bundle.getInt("farmer_id");
-            if (farmerList != null) {
+            // Id 0 is shared by every farmer created offline, so only the position tells them apart
+            if (farmerList != null && farmerId != 0) {
                 // The first farmer with a matching ID wins.
                 for (Farmer farmer : farmerList)
                     if (farmer != null && farmer.getId() == farmerId) {

@@ -116,6 +116,13 @@ public class ForestPeatAreaDetailsActivity extends BaseActivity implements Netwo
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Feeds getCurrentLocation, which geo-tags the photos taken here.
+        locationTracking();
+    }
+
+    @Override
     protected void onDestroy() {
         // The listener is cleared so network callbacks stop reaching this activity once it is
         // destroyed.

@@ -282,6 +282,8 @@ public class HomeActivity extends BaseActivity {
             trackAnalyticsEvent(getString(R.string.analytic_category_home), getString(R.string.analytic_action_tap_farmer_name));
             Intent intent = new Intent(HomeActivity.this, FieldSurveysActivity.class);
             intent.putExtra("farmer_id", farmerList.get(position).getId());
+            // The preview holds the first cached farmers, so the position is the cached one
+            intent.putExtra("farmer_position", position);
             startActivity(intent);
             overridePendingTransition(R.anim.enter, R.anim.exit);
         });
@@ -377,7 +379,8 @@ public class HomeActivity extends BaseActivity {
                 farmerList.add(declaredFarmerList.get(i));
             }
             farmerListViewAdapter.notifyDataSetChanged();
-            showFarmerListLayout(farmerList);
+            // The whole cached list decides "see all", as online
+            showFarmerListLayout(declaredFarmerList);
         } else {
             showEmptyFarmerListLayout();
         }

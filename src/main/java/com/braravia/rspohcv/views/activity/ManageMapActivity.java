@@ -1680,6 +1680,7 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
     protected void onStart() {
         super.onStart();
         NetworkReceiver.setListener(this);
+        FinalizingOperationsService.setListener(this);
     }
 
     // A download running when the app leaves the foreground is marked ended without completion.
@@ -1746,7 +1747,8 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
         }
         initialPositionChangedListener = null;
         super.onDestroy();
-        NetworkReceiver.setListener(null);
+        NetworkReceiver.removeListener(this);
+        FinalizingOperationsService.setListener(null);
     }
     @Override
     public void onBackPressed() {

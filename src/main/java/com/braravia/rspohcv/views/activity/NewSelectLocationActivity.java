@@ -155,12 +155,12 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
 
     /**
      * updateScaleBar divides the measured distance in metres by ratio. FT is 1, MI is 5280 and KM
-     * is 5280 / 3.048 ≈ 1732.3.
+     * is 1000.
      */
     enum ScaleUnit {
         FT(1.0f),
         MI(5280.0f),
-        KM(5280.0f / 3.048f);
+        KM(1000.0f);
 
         final float ratio;
 
@@ -441,8 +441,6 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("MAP_LEGEND");
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction()
@@ -450,6 +448,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                     .remove(fragment)
                     .commit();
         } else {
+            super.onBackPressed();
             finish();
             overridePendingTransition(R.anim.normal, R.anim.pull_down);
         }
@@ -687,8 +686,6 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
         } catch (Throwable ignored) {
         }
 
-        // After this call currentLocation is never null, so place-pin uses the visible center
-        // until the first real fix.
         Point initialCamera = determineInitialCameraCenter();
 
         mapboxMap.getStyle(style -> onMapStyleReady(style, initialCamera));
@@ -713,7 +710,6 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                 .build();
         CoordinateBounds bounds = mapboxMap.coordinateBoundsForCamera(cameraOptions);
         Point initialCamera = bounds != null ? bounds.center() : cameraState.getCenter();
-        currentLocation = initialCamera;
         return initialCamera;
     }
 
@@ -890,9 +886,9 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
     /**
      * Measures the ground distance in metres along the south edge of the visible bounds and
      * divides it by the unit ratio. It then takes labelWidth of that and snaps it to 1, 2, 5 or 10
-     * times a power of ten. Worked example with KM (ratio ≈ 1732.3): a 3000 m edge gives 3000 /
-     * 1732.3 * 0.33 ≈ 0.57. The power is 0.1, base rounds to 6 and snaps to 10, and the label
-     * reads "1000 m". Any failure leaves the previous label in place.
+     * times a power of ten. Worked example with KM (ratio 1000): a 3000 m edge gives 3000 /
+     * 1000 * 0.33 ≈ 0.99. The power is 0.1, base rounds to 10, and the label reads "1000 m". Any
+     * failure leaves the previous label in place.
      */
     private void updateScaleBar(TextView tvScaleBar) {
         try {
@@ -1282,8 +1278,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
         Runnable enableComponents = () -> {
             Log.d(TAG, "Enabling location UI components");
             enableLocation();
-            // currentLocation is normally already seeded from the initial camera center, so the
-            // flag usually keeps its current value.
+            // Until the first fix currentLocation is null, which keeps the flag set.
             awaitingInitialFix = awaitingInitialFix || currentLocation == null;
             setEnabledAlpha(placePinTextView, true);
             setEnabledAlpha(startStopTrackingTextView, true);

@@ -3,6 +3,8 @@ package com.braravia.rspohcv.views.activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.StrictMode;
 import android.util.Log;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import com.braravia.rspohcv.viewmodels.model.ForestPeatArea;
 import com.braravia.rspohcv.viewmodels.model.SurveyImage;
 import com.braravia.rspohcv.viewmodels.model.SurveyLocation;
 import com.braravia.rspohcv.viewmodels.service.FinalizingOperationsService;
+import com.braravia.rspohcv.viewmodels.service.NetworkReceiver;
 import com.braravia.rspohcv.views.adapter.FieldReportRecyclerViewAdapter;
 import com.braravia.rspohcv.views.adapter.ImageRecyclerViewAdapter;
 import com.braravia.rspohcv.views.adapter.PhotoPointListViewAdapter;
@@ -150,6 +153,9 @@ public class RSPOApplication extends Application {
 
         // Syncing Service
 		startService(new Intent(this, FinalizingOperationsService.class));
+
+		// Connectivity changes reach the screens' satellite buttons (a manifest receiver gets none)
+		registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /**

@@ -366,6 +366,10 @@ public class FarmerSelectionFragment extends BaseFragment {
                                 context.getString(R.string.analytic_action_start_52_survey));
                         // 5_2
                         questionList = CacheManagerUtil.getInstance().getQuestion52Data(context);
+                        // Nothing cached: an empty list makes the survey screen fetch them.
+                        if (questionList == null) {
+                            questionList = new ArrayList<>();
+                        }
                         startActivity(SurveyDetailActivity.startActivityWith52(context,
                                 farmer, 0, questionList, null,
                                 DateTimeUtil.getCurrentDateTime()));

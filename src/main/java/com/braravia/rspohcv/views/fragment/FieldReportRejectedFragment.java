@@ -261,8 +261,7 @@ public class FieldReportRejectedFragment extends BaseFragment {
             return view;
         }
 
-        rejectedSurveyListGetRequest(farmer, page);
-
+        // onResume, which follows, fetches the first page
         return view;
     }
 
@@ -319,8 +318,8 @@ public class FieldReportRejectedFragment extends BaseFragment {
         super.onResume();
         Log.i("####k", "onResume");
 
-        // Starts over with a fresh, empty list and adapter. Nothing is fetched here, so the size
-        // check below sees zero items and shows the empty panel.
+        // Starts over with a fresh, empty list and adapter, then fetches the first page with the
+        // drafts reloaded, on the first resume and on every return.
         if (RSPOApplication.getInstance().rejectedFieldReportRecyclerViewAdapter != null) {
             RSPOApplication.getInstance().rejectedFieldSurveyList = new ArrayList<>();
             RSPOApplication.getInstance().rejectedFieldReportRecyclerViewAdapter = new FieldReportRecyclerViewAdapter(context, RSPOApplication.getInstance().rejectedFieldSurveyList, false, true, farmer);
@@ -334,6 +333,7 @@ public class FieldReportRejectedFragment extends BaseFragment {
                 rejectedFieldReportRecyclerView.setVisibility(View.GONE);
                 emptyRejectedReportPanel.setVisibility(View.VISIBLE);
             }
+            refreshPage();
         }
     }
 }
