@@ -59,7 +59,8 @@ public abstract class AppTestBase {
      * A test is a fresh start of the app's process, but Robolectric keeps the app's statics from
      * test to test: reset those the screens read (click debounces, which compare with a clock that
      * starts again, the shared state holder, the language page's flag, FileProvider's roots,
-     * which name the previous test's folders), and create the content providers.
+     * which name the previous test's folders, the AWS SDK's transfers), and create the content
+     * providers.
      */
     @Before
     public void freshProcess() throws Exception {
@@ -75,6 +76,20 @@ public abstract class AppTestBase {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+        // The AWS SDK's transfer state: its database of the previous test's folder, and the
+        // listeners of its transfers, whose ids the next test's transfers take again.
+        String transfers = "com.amazonaws.mobileconnectors.s3.transferutility.";
+        for (String name : new String[] {"TransferStatusUpdater.transferStatusUpdater",
+                "TransferStatusUpdater.dbUtil", "TransferDBUtil.transferDBBase",
+                "TransferNetworkLossHandler.transferNetworkLossHandler"}) {
+            Field field = Class.forName(transfers + name.substring(0, name.indexOf('.')))
+                    .getDeclaredField(name.substring(name.indexOf('.') + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Field listeners = Class.forName(transfers + "TransferStatusUpdater").getDeclaredField("LISTENERS");
+        listeners.setAccessible(true);
+        ((java.util.Map<?, ?>) listeners.get(null)).clear();
         // A device creates the manifest's content providers as the process starts (Picasso takes
         // its Context from its own); Robolectric does so only when one is first queried.
         Application application = RuntimeEnvironment.getApplication();

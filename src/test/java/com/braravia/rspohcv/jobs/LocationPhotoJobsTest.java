@@ -252,6 +252,12 @@ public class LocationPhotoJobsTest extends SurveyDriver {
         List<PointAnnotation> pins = markers(photoPoint.findViewById(R.id.mapView));
         assertEquals(1, pins.size());
         assertEquals(0.4005, pins.get(0).getPoint().latitude(), 1e-5);
+        // The geo-tag is moved: the pin's Edit, the map panned, a tap drops it at the centre.
+        MapView map = photoPoint.findViewById(R.id.mapView);
+        pointManager(map).performClick(pins.get(0));
+        tap(map.findViewById(R.id.button_edit_pin));
+        map.getMapboxMap().setCamera(new CameraOptions.Builder().center(Point.fromLngLat(101.501, 0.401)).build());
+        tapMap(map);
         tap(photoPoint.findViewById(R.id.button_save));
         returnResult(viewer, photoPoint);
         deleteShownPhotoAndLeave(viewer);
@@ -259,7 +265,8 @@ public class LocationPhotoJobsTest extends SurveyDriver {
         returnResult(area, viewer);
         passTime(50);
         assertEquals(2, images(points.getChildAt(0)).size());
-        assertTrue(((TextView) points.getChildAt(0).findViewById(R.id.textView_photo_point)).getText().toString()
-                .endsWith("1: 0.4005, 101.5005"));
+        // The pin's tip sits a little below the centre.
+        assertEquals(0.401, images(points.getChildAt(0)).get(0).getLat(), 3e-4);
+        assertEquals(101.501, images(points.getChildAt(0)).get(0).getLng(), 1e-5);
     }
 }

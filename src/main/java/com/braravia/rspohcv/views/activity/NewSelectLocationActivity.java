@@ -1547,6 +1547,8 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
 
                 // replacePin keeps the index, so the vertex order of the polygon is preserved.
                 plottedLocationList = replacePin(plottedLocationList, targetPoint, centerPoint);
+                // A photo point's save returns photoPointLatLng, so it follows the moved pin.
+                if (isPhotoPoint) photoPointLatLng = centerPoint;
                 updateMarkers(plottedLocationList);
 
                 mapView.removeView(dropPinView);
