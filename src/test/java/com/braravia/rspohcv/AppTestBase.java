@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.BackendServer;
 import standin.S3Server;
@@ -113,6 +116,16 @@ public abstract class AppTestBase {
     public void stopServers() {
         backend.stop();
         s3.stop();
+    }
+
+    /** Sets the device's network up or down, as AppUtil.isNetworkConnected reads it. */
+    public static NetworkInfo setOnline(boolean online) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        return info;
     }
 
     /** Runs the main looper (and OkHttp's callbacks posted to it) until the condition holds. */

@@ -79,7 +79,7 @@ public class CreateFarmerJobsTest extends AppTestBase {
         User user = cacheLoggedInUser("budi@example.com", "ABC123");
         user.setHasCommunalLand(false);
         CacheManagerUtil.saveUserData(app, user);
-        HomeJobsTest.setOnline(false);
+        setOnline(false);
         Activity setup = openFarmerSelection();
         View form = openCreateFarmer(setup);
         // Budi has no communal land: no land type asked.

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -163,15 +160,13 @@ public class FieldReportJobsTest extends AppTestBase {
         tap(row(tab(DRAFT), "Hilltop draft").findViewById(R.id.imageView_submit));
         assertNotNull(dialogTitled("Report not complete"));
         confirm(R.id.button_okay);
-        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        setOnline(false);
         tap(row(tab(DRAFT), "Riverside draft").findViewById(R.id.imageView_submit));
         assertNotNull(dialogTitled("No internet connection"));
         confirm(R.id.button_okay);
         assertEquals(surveys, backend.getSurveys().size());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        setOnline(true);
         tap(row(tab(DRAFT), "Riverside draft").findViewById(R.id.imageView_submit));
         waitUntil(() -> dialogTitled("Report submitted") != null);
 

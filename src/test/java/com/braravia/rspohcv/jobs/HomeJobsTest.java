@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,8 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 13: Home, farmers, settings, about and guidance PDFs (jobs 6-8, 29-31). */
 public class HomeJobsTest extends AppTestBase {
@@ -288,16 +283,6 @@ public class HomeJobsTest extends AppTestBase {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    /** Sets the device's network up or down, as AppUtil.isNetworkConnected reads it. */
-    static void setOnline(boolean online) {
-        Context app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-    }
 
     /** The user's pull-down on a SwipeRefreshLayout: its refresh listener runs. */
     private static void pullToRefresh(SwipeRefreshLayout layout) {

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,7 +40,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 12: language, log in, first-time set-up, resume at launch (jobs 1-5) and their error paths. */
 public class StartupJobsTest extends AppTestBase {
@@ -158,7 +154,7 @@ public class StartupJobsTest extends AppTestBase {
     @Test
     public void job5_offlineResumeOpensHomeStraightAway() {
         cacheLoggedInUser("ana@example.com", "ABC123");
-        setOnline(app, false);
+        setOnline(false);
 
         Activity home = launch();
         assertEquals("HomeActivity", home.getClass().getSimpleName());
@@ -258,12 +254,12 @@ public class StartupJobsTest extends AppTestBase {
     // Jobs 1 and 2 errors: no network on the language page, and the backend down at log-in.
     @Test
     public void networkDownOnStartupPages() {
-        setOnline(app, false);
+        setOnline(false);
         Activity offline = launch();
         assertEquals("No internet connection", dialogTitleAndClose());
         assertEquals(0, ((ListView) offline.findViewById(R.id.listView_language)).getChildCount());
 
-        setOnline(app, true);
+        setOnline(true);
         Activity startup = chooseLanguage(launch(), "English");
         backend.stop();
         tryLogin(page(startup, LoginFragment.class), "ana@example.com", "ABC123");
@@ -381,15 +377,6 @@ public class StartupJobsTest extends AppTestBase {
             }
         }
         return false;
-    }
-
-    /** Sets the device's network up or down, as AppUtil.isNetworkConnected reads it. */
-    static void setOnline(Context app, boolean online) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 
     private static Farmer farmer(String registerNo, FieldSurvey draft, FieldSurvey... history) {

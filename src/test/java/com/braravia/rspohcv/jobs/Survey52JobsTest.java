@@ -245,7 +245,7 @@ public class Survey52JobsTest extends SurveyDriver {
     public void reportWithoutCachedQuestionsFetchesThem() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         cacheLoggedInUser("ana@example.com", "ABC123");
-        network(false);
+        setOnline(false);
         Activity survey = startSurveyForOfflineFarmer(launch(), R.id.panel_survey_52, "NEW-0100");
         waitUntil(() -> ((ViewGroup) survey.findViewById(R.id.linear_survey_73_detail_layout)).getChildCount() == 16);
     }

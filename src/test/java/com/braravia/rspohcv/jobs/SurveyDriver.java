@@ -13,8 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -54,8 +52,6 @@ import java.util.List;
 
 /** Drives the survey screens as a user does (shared by the survey job tests). */
 public abstract class SurveyDriver extends AppTestBase {
-
-    private NetworkInfo savedNetwork;
 
     /** Ana logged in, on Home with her farmers cached. */
     protected Activity home() {
@@ -212,18 +208,9 @@ public abstract class SurveyDriver extends AppTestBase {
         return promptDialog() == null ? null : ((TextView) promptDialog().findViewById(R.id.dialog_title)).getText().toString();
     }
 
-    /** The device's network off (false) or back on (true). */
-    protected void network(boolean on) {
-        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (!on && manager.getActiveNetworkInfo() != null) {
-            savedNetwork = manager.getActiveNetworkInfo();
-        }
-        shadowOf(manager).setActiveNetworkInfo(on ? savedNetwork : null);
-    }
-
     /** Offline, the setup screen creates the farmer (cached, id 0); online again, type and Next. */
     protected Activity startSurveyForOfflineFarmer(Activity home, int typePanel, String registerNo) {
-        network(false);
+        setOnline(false);
         Activity setup = openSetup(home);
         tap(setup.findViewById(R.id.textView_create_new_farmer));
         ((EditText) setup.findViewById(R.id.editText_first_name)).setText("Made");
@@ -231,7 +218,7 @@ public abstract class SurveyDriver extends AppTestBase {
         ((EditText) setup.findViewById(R.id.editText_registration_number)).setText(registerNo);
         setup.findViewById(R.id.panel_radioButton_individual).performClick();
         tap(setup.findViewById(R.id.button_create));
-        network(true);
+        setOnline(true);
         assertEquals(0, cachedFarmer(registerNo).getId());
         setup.findViewById(typePanel).performClick();
         tap(setup.findViewById(R.id.button_next));

@@ -126,7 +126,7 @@ public class ForestPeatAreaDetailsActivity extends BaseActivity implements Netwo
     protected void onDestroy() {
         // The listener is cleared so network callbacks stop reaching this activity once it is
         // destroyed.
-        NetworkReceiver.setListener(null);
+        NetworkReceiver.removeListener(this);
         super.onDestroy();
     }
 

@@ -348,7 +348,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
     protected void onDestroy() {
         // The network listener is cleared first, so no connectivity callback reaches this activity
         // once it is destroyed.
-        NetworkReceiver.setListener(null);
+        NetworkReceiver.removeListener(this);
         super.onDestroy();
 
         RSPOApplication.getInstance().isAreaDetails = false;
