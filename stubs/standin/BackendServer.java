@@ -181,10 +181,6 @@ public class BackendServer {
         this.s3Endpoint = s3Endpoint;
     }
 
-    public synchronized String getS3Endpoint() {
-        return s3Endpoint;
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Test hooks
 

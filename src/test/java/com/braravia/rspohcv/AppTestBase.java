@@ -19,8 +19,14 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.braravia.rspohcv.helpers.util.CacheManagerUtil;
 import com.braravia.rspohcv.viewmodels.model.User;
+import com.braravia.rspohcv.viewmodels.service.OkHttpListener;
 import com.braravia.rspohcv.views.activity.BaseActivity;
 import com.braravia.rspohcv.views.activity.RSPOApplication;
 import com.braravia.rspohcv.views.activity.SplashScreenActivity;
@@ -112,8 +118,17 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * The app's HTTP calls and S3 transfers end, and their callbacks run, before the servers go:
+     * a transfer still running would report to the next test's transfer of the same id.
+     */
     @After
     public void stopServers() {
+        TransferUtility transfers = new TransferUtility(new AmazonS3Client(new BasicAWSCredentials("-", "-")), app);
+        List<TransferState> settled = List.of(TransferState.COMPLETED, TransferState.FAILED, TransferState.CANCELED,
+                TransferState.PAUSED, TransferState.WAITING_FOR_NETWORK);
+        waitUntil(() -> OkHttpListener.getInstance().dispatcher().runningCallsCount() == 0
+                && transfers.getTransfersWithType(TransferType.ANY).stream().allMatch(t -> settled.contains(t.getState())));
         backend.stop();
         s3.stop();
     }

@@ -8,21 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
-import com.amazonaws.auth.BasicAWSCredentials;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferType;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.amazonaws.services.s3.AmazonS3Client;
 import com.braravia.rspohcv.AppTestBase;
 import com.braravia.rspohcv.R;
 import com.braravia.rspohcv.helpers.util.CacheManagerUtil;
@@ -38,7 +31,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,11 +44,6 @@ public class MapJobsTest extends AppTestBase {
 
     static final String NORTH = "0.52_101.44x.geojson";
     static final String SOUTH = "0.4_101.5x.geojson";
-
-    @After
-    public void letRequestsEnd() {
-        drain();
-    }
 
     // Job 25: browse the HCV map (maps near the centre listed, downloaded, shown; satellite, legend, locate)
     @Test
@@ -168,20 +155,6 @@ public class MapJobsTest extends AppTestBase {
 
     private int cachedMaps() {
         return CacheManagerUtil.getMapData(app) == null ? 0 : CacheManagerUtil.getMapData(app).size();
-    }
-
-    /**
-     * Waits until the app's HTTP calls and S3 transfers have ended and their callbacks have run,
-     * so none reaches the next test.
-     */
-    static void drain() {
-        Application app = RuntimeEnvironment.getApplication();
-        TransferUtility transfers = new TransferUtility(new AmazonS3Client(new BasicAWSCredentials("-", "-")), app);
-        List<TransferState> settled = List.of(TransferState.COMPLETED, TransferState.FAILED, TransferState.CANCELED,
-                TransferState.PAUSED, TransferState.WAITING_FOR_NETWORK);
-        waitUntil(() -> OkHttpListener.getInstance().dispatcher().runningCallsCount() == 0
-                && transfers.getTransfersWithType(TransferType.DOWNLOAD).stream().allMatch(t -> settled.contains(t.getState())));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** From Home (AWS details fetched), the user taps "Manage map". */

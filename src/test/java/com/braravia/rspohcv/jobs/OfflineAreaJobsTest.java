@@ -38,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -49,11 +48,6 @@ import org.robolectric.shadows.ShadowToast;
  * restore after interruption, cancel on back).
  */
 public class OfflineAreaJobsTest extends AppTestBase {
-
-    @After
-    public void letRequestsEnd() {
-        MapJobsTest.drain();
-    }
 
     // Job 26: download an offline area (name required, size estimate, Yes, progress, complete)
     @Test
