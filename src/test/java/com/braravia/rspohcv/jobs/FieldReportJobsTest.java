@@ -216,9 +216,7 @@ public class FieldReportJobsTest extends AppTestBase {
         goHome();
         openReports(0);
         RecyclerView submitted = tab(SUBMITTED);
-        waitUntil(() -> row(submitted, "Kampar Block M") != null);
-        Activity detail = openRow(submitted, "Kampar Block M");
-        waitUntil(() -> questionPanel(detail).getChildCount() > 0);
+        Activity detail = openLoadedRow(submitted, "Kampar Block M");
 
         assertTrue(backend.getRequests().contains("GET /api/surveys/detail/12/1"));
         EditText title = editText(questionPanel(detail), null);
@@ -237,9 +235,7 @@ public class FieldReportJobsTest extends AppTestBase {
         goHome();
         openReports(0);
         RecyclerView rejected = tab(REJECTED);
-        waitUntil(() -> row(rejected, REJECTED_52) != null);
-        Activity detail = openRow(rejected, REJECTED_52);
-        waitUntil(() -> questionPanel(detail).getChildCount() > 0);
+        Activity detail = openLoadedRow(rejected, REJECTED_52);
         TextView reason = detail.findViewById(R.id.txt_survey_reject_reason);
         assertEquals(View.VISIBLE, reason.getVisibility());
         assertEquals(REASON_52, reason.getText().toString());
@@ -288,9 +284,7 @@ public class FieldReportJobsTest extends AppTestBase {
         goHome();
         openReports(0);
         RecyclerView rejected = tab(REJECTED);
-        waitUntil(() -> row(rejected, REJECTED_52) != null);
-        Activity detail = openRow(rejected, REJECTED_52);
-        waitUntil(() -> questionPanel(detail).getChildCount() > 0);
+        Activity detail = openLoadedRow(rejected, REJECTED_52);
         detail.onBackPressed();
         returnToReports(detail);
 
@@ -362,9 +356,7 @@ public class FieldReportJobsTest extends AppTestBase {
         goHome();
         openReports(0);
         RecyclerView rejected = tab(REJECTED);
-        waitUntil(() -> row(rejected, REJECTED_52) != null);
-        Activity detail = openRow(rejected, REJECTED_52);
-        waitUntil(() -> questionPanel(detail).getChildCount() > 0);
+        Activity detail = openLoadedRow(rejected, REJECTED_52);
         tap(detail.findViewById(R.id.toolbar_right_icon));
         returnToReports(detail);
         settle();
@@ -497,6 +489,14 @@ public class FieldReportJobsTest extends AppTestBase {
     Activity openRow(RecyclerView list, String title) {
         row(list, title).findViewById(R.id.panel_field_report_details).performClick();
         return leaveReports();
+    }
+
+    /** Waits for a backend row, opens it and waits for the survey's detail from the backend. */
+    Activity openLoadedRow(RecyclerView list, String title) {
+        waitUntil(() -> row(list, title) != null);
+        Activity detail = openRow(list, title);
+        waitUntil(() -> questionPanel(detail).getChildCount() > 0);
+        return detail;
     }
 
     Activity leaveReports() {
