@@ -33,6 +33,7 @@ import com.braravia.rspohcv.viewmodels.model.User;
 import com.braravia.rspohcv.viewmodels.service.OkHttpListener;
 import com.braravia.rspohcv.views.activity.FieldSurveysActivity;
 import com.braravia.rspohcv.views.activity.HomeActivity;
+import com.braravia.rspohcv.views.activity.NewSurveySetupActivity;
 import com.braravia.rspohcv.views.activity.StartupActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
@@ -122,6 +123,24 @@ public class FieldReportJobsTest extends AppTestBase {
     }
 
     @Test
+    public void job18_emptyTabsOfferANewReport() {
+        // Jobs 18 and 10: with no drafts and no history, each tab shows its empty message; the
+        // Draft tab's button opens the new report setup with that farmer (issue 20).
+        goHome();
+        openReports(0);
+        tab(DRAFT);
+        View emptyDrafts = reports.get().findViewById(R.id.panel_empty_draft);
+        assertEquals(View.VISIBLE, emptyDrafts.getVisibility());
+        tab(HISTORY);
+        assertEquals(View.VISIBLE, reports.get().findViewById(R.id.panel_empty_history).getVisibility());
+
+        emptyDrafts.findViewById(R.id.button_create_new_field_report).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewSurveySetupActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("EXTRA_FARMER").contains("KMP-0001"));
+    }
+
+    @Test
     public void job19_continueDraft() {
         // Job 19: open a draft and continue it where it was left.
         goHome();
@@ -205,6 +224,7 @@ public class FieldReportJobsTest extends AppTestBase {
 
         assertNull(row(drafts, "Riverside draft"));
         assertNotNull(row(drafts, "Hilltop draft"));
+        assertEquals(View.GONE, reports.get().findViewById(R.id.panel_empty_draft).getVisibility());
         List<FieldSurvey> cached = cachedFarmer("KMP-0001").getFieldSurveyList();
         assertEquals(1, cached.size());
         assertEquals("Hilltop draft", cached.get(0).getTitle());

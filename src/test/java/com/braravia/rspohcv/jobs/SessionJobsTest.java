@@ -41,25 +41,30 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     // Job 28: change the language from the drawer; both sets are fetched again and Home reopens.
+    // Each new Home shows the language just chosen, also after the first-run page's (issue 19).
     @Test
     public void job28_changeLanguageWhileLoggedIn() {
-        Activity home = logIn(this, chooseLanguage(launch(), "English"), "ana@example.com", "ABC123");
+        Activity home = logIn(this, chooseLanguage(launch(), "Español"), "ana@example.com", "ABC123");
         String token = CacheManagerUtil.getUserData(app).getToken();
 
         tapDrawerItem(home, 1);
-        tapLanguage(home, "Español");
+        tapLanguage(home, "English");
         Activity newHome = follow();
 
         assertTrue(home.isFinishing());
         assertEquals("HomeActivity", newHome.getClass().getSimpleName());
-        assertEquals("es", CacheManagerUtil.getLanguageCode(app));
+        assertEquals("en", CacheManagerUtil.getLanguageCode(app));
         User user = CacheManagerUtil.getUserData(app);
-        assertEquals(2, user.getLanguageId());
-        assertEquals("es", user.getLanguage());
+        assertEquals(1, user.getLanguageId());
+        assertEquals("en", user.getLanguage());
         assertEquals(token, user.getToken());
-        assertTrue(backend.getRequests().contains("GET /api/questions/73/2/ana@example.com"));
-        assertEquals("Nombre del área de nueva siembra", CacheManagerUtil.getQuestion52Data(app).get(0).getQuestion());
-        assertEquals("Crear nuevo informe de campo", text(newHome.getWindow().getDecorView(), R.id.button_create_new_field_report));
+        assertTrue(backend.getRequests().contains("GET /api/questions/73/1/ana@example.com"));
+        assertEquals("Name of the new planting area", CacheManagerUtil.getQuestion52Data(app).get(0).getQuestion());
+        assertEquals("Create new field report", text(newHome.getWindow().getDecorView(), R.id.button_create_new_field_report));
+
+        tapDrawerItem(newHome, 1);
+        tapLanguage(newHome, "Español");
+        assertEquals("Crear nuevo informe de campo", text(follow().getWindow().getDecorView(), R.id.button_create_new_field_report));
     }
 
     // Job 33: log out from the drawer; only what the startup pages read back stays cached.

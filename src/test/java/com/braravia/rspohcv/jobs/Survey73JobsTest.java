@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.braravia.rspohcv.R;
@@ -121,6 +122,33 @@ public class Survey73JobsTest extends SurveyDriver {
         assertEquals("Low", expansionAnswers(sent, 39).get(0).getAsJsonObject().get("answer").getAsString());
         assertEquals("River", expansionAnswers(sent, 45).get(0).getAsJsonObject().get("answer").getAsString());
         assertEquals("Yes", expansionAnswers(sent, 41).get(0).getAsJsonObject().get("answer").getAsString());
+    }
+
+    // Jobs 12, 15 and 17: an area plotted over a High feature of the HCV map answers step 2's
+    // probability; its spinner shows it and the submission carries it (issue 21).
+    @Test
+    public void plottedAreaAnswersHcvProbability() {
+        Activity s73 = startSurvey(R.id.panel_survey_73, "Dewi Lestari");
+        Activity detail = openStep(s73, 0);
+        type(cell(detail, 0), "East expansion");
+        choose(cell(detail, 2), "Grassland");
+        Activity picker = openPicker(cell(detail, 3));
+        fix(0.40, 101.496); // the picker lists and downloads the HCV maps near the first fix
+        waitUntil(() -> CacheManagerUtil.getMapData(app) != null && MapJobsTest.geoJsonFile(MapJobsTest.SOUTH).exists());
+        pinAndFinish(picker, new double[]{0.40, 101.496}, new double[]{0.40, 101.50}, new double[]{0.406, 101.50}, new double[]{0.406, 101.496});
+        savePlot(detail, picker);
+        saveStep(s73, detail);
+
+        detail = openStep(s73, 1);
+        assertEquals("High probability", ((Spinner) cell(detail, 0).findViewById(R.id.spinner)).getSelectedItem());
+        tapRadio(cell(detail, 1), R.id.panel_radioButton_no);
+        tapRadio(cell(detail, 3), R.id.panel_radioButton_no);
+        saveStep(s73, detail);
+        fillStep(s73, 2);
+        fillStep(s73, 3);
+        int before = backend.getSurveys().size();
+        submit73(s73);
+        assertEquals("High", expansionAnswers(backend.getSurveys().get(before), 39).get(0).getAsJsonObject().get("answer").getAsString());
     }
 
     // Job 16 (7.3): leaving with Yes saves the report as a draft on the farmer, listed first.

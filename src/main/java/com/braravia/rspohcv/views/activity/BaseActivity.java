@@ -2141,7 +2141,9 @@ public class BaseActivity extends AppCompatActivity {
         // Locale.setDefault changes the JVM-wide default, which affects toUpperCase and formatting
         // everywhere in the process.
         Locale.setDefault(locale);
-        return updateResourcesLocale(context, locale);
+        // Also in place: the resources handed on may be shared with an earlier activity whose
+        // language setupLanguage changed in place.
+        return updateResourcesLocaleLegacy(updateResourcesLocale(context, locale), locale);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

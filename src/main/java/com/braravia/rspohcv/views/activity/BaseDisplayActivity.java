@@ -224,7 +224,7 @@ public class BaseDisplayActivity extends BaseActivity {
                     positionUpdated = i;
                     isPositionObtained = true;
                     List<SurveyAnswer> answerList = new ArrayList<>();
-                    SurveyAnswer surveyAnswer = new SurveyAnswer(SingletonUtil.getInstance().getFinalHcvProb());
+                    SurveyAnswer surveyAnswer = new SurveyAnswer(SingletonUtil.getInstance().getFinalHcvProb().trim());
                     answerList.add(surveyAnswer);
                     question.setAnswerList(answerList);
                     // Only the first matching question in the first matching step is updated.
