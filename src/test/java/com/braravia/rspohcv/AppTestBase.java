@@ -124,13 +124,18 @@ public abstract class AppTestBase {
      */
     @After
     public void stopServers() {
+        awaitCallsAndTransfers();
+        backend.stop();
+        s3.stop();
+    }
+
+    /** Waits until the app's HTTP calls and S3 transfers have ended and their callbacks have run. */
+    public void awaitCallsAndTransfers() {
         TransferUtility transfers = new TransferUtility(new AmazonS3Client(new BasicAWSCredentials("-", "-")), app);
         List<TransferState> settled = List.of(TransferState.COMPLETED, TransferState.FAILED, TransferState.CANCELED,
                 TransferState.PAUSED, TransferState.WAITING_FOR_NETWORK);
         waitUntil(() -> OkHttpListener.getInstance().dispatcher().runningCallsCount() == 0
                 && transfers.getTransfersWithType(TransferType.ANY).stream().allMatch(t -> settled.contains(t.getState())));
-        backend.stop();
-        s3.stop();
     }
 
     /** Sets the device's network up or down, as AppUtil.isNetworkConnected reads it. */

@@ -151,6 +151,25 @@ public class Survey52JobsTest extends SurveyDriver {
         assertClass("HomeActivity", follow());
     }
 
+    // Rule: uploads that finish before the app attaches their listeners still send the survey
+    // once, after the last of them, with both photos.
+    @Test
+    public void photosUploadedAtOnceSendTheSurveyOnce() throws Exception {
+        uploadsFinishAtOnce();
+        Activity survey = startSurvey(R.id.panel_survey_52, "Rahmat Hidayat");
+        takePhoto(survey, photoStrip(cell(survey, 13)));
+        takePhoto(survey, photoStrip(cell(survey, 13)));
+        int before = backend.getSurveys().size();
+        submitComplete52(survey);
+        awaitCallsAndTransfers();
+
+        assertEquals(before + 1, backend.getSurveys().size());
+        List<String> keys = s3.listKeys("hcv-survey");
+        assertEquals(2, keys.size());
+        String sent = backend.getSurveys().get(before).get("survey").toString();
+        assertTrue(sent.contains(keys.get(0)) && sent.contains(keys.get(1)));
+    }
+
     // Rule, and job 17 from a draft: an opened draft saved again replaces itself (same draft id,
     // one draft) and the farmer's history stays; submitted, the backend gets title, size, plot
     // and the answers by question id, and the draft goes to the history.

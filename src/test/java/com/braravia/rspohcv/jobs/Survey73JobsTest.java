@@ -167,9 +167,21 @@ public class Survey73JobsTest extends SurveyDriver {
     }
 
     // Job 14: a forest area with a photo point of five geo-tagged photos (ForestPeatAreaDetailsActivity);
-    // the submitted survey carries the photos' S3 URLs and where they were taken.
+    // the survey is submitted once, carrying the photos' S3 URLs and where they were taken.
     @Test
     public void job14_forestAreaWithPhotoPoint() throws Exception {
+        submitForestAreaWithFivePhotos();
+    }
+
+    // Rule: uploads that finish before the app attaches their listeners still send the survey
+    // once, after the last of them, with every photo.
+    @Test
+    public void photosUploadedAtOnceSendTheSurveyOnce73() throws Exception {
+        uploadsFinishAtOnce();
+        submitForestAreaWithFivePhotos();
+    }
+
+    private void submitForestAreaWithFivePhotos() throws Exception {
         Activity s73 = startSurvey(R.id.panel_survey_73, "Dewi Lestari");
         fillStep(s73, 0);
         Activity detail = openStep(s73, 1);
@@ -202,14 +214,18 @@ public class Survey73JobsTest extends SurveyDriver {
         fillStep(s73, 3);
         int before = backend.getSurveys().size();
         submit73(s73);
+        awaitCallsAndTransfers();
 
+        assertEquals(before + 1, backend.getSurveys().size());
         assertEquals(5, s3.listKeys("hcv-survey").size());
         JsonObject forestArea = expansionAnswers(backend.getSurveys().get(before), 41).get(0).getAsJsonObject();
         assertEquals("0.4-101.5,0.4-101.501,0.401-101.501", forestArea.get("answer").getAsString());
         JsonArray photos = forestArea.getAsJsonArray("answer_image");
         assertEquals(5, photos.size());
+        for (JsonElement each : photos) {
+            assertTrue(each.getAsJsonObject().get("image_url").getAsString().contains("hcv-survey"));
+        }
         JsonObject photo = photos.get(0).getAsJsonObject();
-        assertTrue(photo.get("image_url").getAsString().contains("hcv-survey"));
         assertEquals(0.4005, photo.get("lat").getAsDouble(), 1e-4);
         assertEquals(101.5005, photo.get("lng").getAsDouble(), 1e-4);
     }

@@ -41,17 +41,43 @@ import com.mapbox.maps.plugin.annotation.AnnotationPlugin;
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation;
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager;
 
+import com.google.common.util.concurrent.MoreExecutors;
+
+import org.junit.After;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 /** Drives the survey screens as a user does (shared by the survey job tests). */
 public abstract class SurveyDriver extends AppTestBase {
+
+    private Field uploadPool;
+    private Object devicePool;
+
+    /**
+     * The AWS SDK's transfer pool runs each upload as it is started, so the upload has finished
+     * before the app attaches its listener, as a quick upload can on a device.
+     */
+    protected void uploadsFinishAtOnce() throws Exception {
+        uploadPool = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferThreadPool")
+                .getDeclaredField("executorMainTask");
+        uploadPool.setAccessible(true);
+        devicePool = uploadPool.get(null);
+        uploadPool.set(null, MoreExecutors.newDirectExecutorService());
+    }
+
+    @After
+    public void restoreUploadPool() throws Exception {
+        if (uploadPool != null) {
+            uploadPool.set(null, devicePool);
+        }
+    }
 
     /** Ana logged in, on Home with her farmers cached. */
     protected Activity home() {

@@ -74,10 +74,12 @@ public class BaseDisplayActivity extends BaseActivity {
 
     /**
      * These count uploads started and uploads finished in the current image batch. Submission
-     * waits for them to be equal.
+     * waits for them to be equal, and for the loop to have started every upload of the batch:
+     * an upload that has already finished reports it as soon as its listener is attached.
      */
     private int totalUpload = 0;
     private int finishUpload = 0;
+    private boolean allUploadsStarted = false;
 
     @Override
     protected boolean shouldApplyInsets() {
@@ -1078,6 +1080,7 @@ public class BaseDisplayActivity extends BaseActivity {
             // the start of each batch, so only one batch should run at a time on an activity.
             totalUpload = 0;
             finishUpload = 0;
+            allUploadsStarted = false;
 
             if (questionAnswerList.size() > 0) {
                 for (int counter = 0; counter < questionAnswerList.size(); counter++) {
@@ -1250,19 +1253,18 @@ public class BaseDisplayActivity extends BaseActivity {
                 }
             }
 
-            // When nothing needed uploading, no callback will ever arrive, so the survey is
-            // converted and sent straight away.
-            if (totalUpload == 0) {
-                convertData73ToSubmissionInfo(questionAnswerList, mStartDate);
-            }
+            // When nothing needed uploading, or every upload finished while the loop ran, no
+            // callback is left to come, so the survey is converted and sent straight away.
+            allUploadsStarted = true;
+            check73ImageUploadFinished(questionAnswerList, mStartDate);
         }
     }
 
     private void check73ImageUploadFinished(List<Question> questionWithAnswerList, String mStartDate) {
-        // totalUpload and finishUpload are equal only once every upload started in the batch has
-        // reported COMPLETED. The batch is submitted at most once, by whichever callback arrives
-        // last.
-        if (totalUpload == finishUpload) {
+        // Once the loop has started every upload, totalUpload and finishUpload are equal only
+        // when each of them has completed or failed. The batch is submitted once, by whichever of
+        // the loop's end and the callbacks comes last.
+        if (allUploadsStarted && totalUpload == finishUpload) {
             convertData73ToSubmissionInfo(questionWithAnswerList, mStartDate);
         }
     }
@@ -1440,6 +1442,7 @@ public class BaseDisplayActivity extends BaseActivity {
         if (questionAnswerList != null) {
             totalUpload = 0;
             finishUpload = 0;
+            allUploadsStarted = false;
             if (questionAnswerList.size() > 0) {
                 for (int counter = 0; counter < questionAnswerList.size(); counter++) {
                     Question question = questionAnswerList.get(counter);
@@ -1483,7 +1486,7 @@ public class BaseDisplayActivity extends BaseActivity {
                                                 // This is the same completion test as in onError.
                                                 // Whichever of the two callbacks finishes the batch
                                                 // calls convertData52ToSubmissionInfo.
-                                                if (totalUpload == finishUpload) {
+                                                if (allUploadsStarted && totalUpload == finishUpload) {
                                                     convertData52ToSubmissionInfo(context, questionAnswerList, mStartDate);
                                                 }
                                             }
@@ -1502,7 +1505,7 @@ public class BaseDisplayActivity extends BaseActivity {
                                             // A failed upload still counts toward finishUpload, so
                                             // one bad image cannot block submission. Its answer
                                             // stays empty and is sent that way.
-                                            if (totalUpload == finishUpload) {
+                                            if (allUploadsStarted && totalUpload == finishUpload) {
                                                 convertData52ToSubmissionInfo(context, questionAnswerList, mStartDate);
                                             }
                                         }
@@ -1517,8 +1520,10 @@ public class BaseDisplayActivity extends BaseActivity {
                 }
             }
 
-            // With no uploads started, this is the only place the 52 submission is triggered.
-            if (totalUpload == 0) {
+            // With no uploads started, or all of them finished while the loop ran, no callback is
+            // left to come, so the 52 submission is triggered here.
+            allUploadsStarted = true;
+            if (totalUpload == finishUpload) {
                 convertData52ToSubmissionInfo(context, questionAnswerList, mStartDate);
             }
         } else {
