@@ -36,12 +36,11 @@ import com.braravia.rspohcv.viewmodels.model.DropdownAnswer;
 import com.braravia.rspohcv.viewmodels.model.Farmer;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.views.adapter.NewImageRecyclerViewAdapter;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.mapbox.maps.MapView;
 import com.mapbox.maps.plugin.annotation.AnnotationPlugin;
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotation;
 import com.mapbox.maps.plugin.annotation.generated.PointAnnotationManager;
-
-import com.google.common.util.concurrent.MoreExecutors;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowActivity;
