@@ -244,12 +244,13 @@ public class DisplayLayoutUtil {
     }
 
     /**
-     * Either spinner's listener dereferences both fields. Both the "year_of_first_planting" and
-     * "age_of_palm_trees" questions must exist in the list. The check runs only once both have a
+     * Either spinner's listener calls this. It does nothing unless both the "year_of_first_planting"
+     * and "age_of_palm_trees" questions exist in the list. The check runs only once both have a
      * first answer.
      */
     private void checkPalmAndAgeOfTree() {
-        if (yearOfPalmSpinnerUtil.getmQuestion().getAnswerList() != null && yearOfPalmSpinnerUtil.getmQuestion().getAnswerList().size() > 0
+        if (yearOfPalmSpinnerUtil != null && ageOfTreeSpinnerUtil != null
+                && yearOfPalmSpinnerUtil.getmQuestion().getAnswerList() != null && yearOfPalmSpinnerUtil.getmQuestion().getAnswerList().size() > 0
                 && ageOfTreeSpinnerUtil.getmQuestion().getAnswerList() != null && ageOfTreeSpinnerUtil.getmQuestion().getAnswerList().size() > 0) {
             checkYearAndAgeRelevance();
         }
@@ -325,11 +326,14 @@ public class DisplayLayoutUtil {
 
     /**
      * questionId is the gate's position in questionList. It is used as an index into utilList, so
-     * every question must have added exactly one util in returnDisplayLayout. The gate must not be
-     * the last question, or get(position) throws.
+     * every question must have added exactly one util in returnDisplayLayout. A gate that is the
+     * last question has nothing to show.
      */
     private void showNextQuestion(int questionId) {
         int position = questionId + 1;
+        if (position >= utilList.size()) {
+            return;
+        }
         if (utilList.get(position) instanceof RadioButtonUtil) {
             RadioButtonUtil nextRadioButtonUtil = (RadioButtonUtil) utilList.get(position);
             nextRadioButtonUtil.getmQuestion().setCompleted(false);
@@ -352,15 +356,15 @@ public class DisplayLayoutUtil {
      * Hides the question after the gate. While each hidden RadioButtonUtil has a non-empty
      * identifier it is itself a gate, so its own follow-up is hidden as well. The chain stops at
      * the first non-gate, SpinnerTwoUtil, RadioPeatUtil or other util. Hiding cascades through a
-     * chain, but showNextQuestion reveals only one step. Like showNextQuestion, it needs an entry
-     * at questionId + 1.
+     * chain, but showNextQuestion reveals only one step. The chain also stops at the end of the
+     * list.
      */
     private void hideRelatedQuestion(int questionId) {
         int position = questionId + 1;
         boolean canBreak = true;
 
         // Keep hiding following radio questions while they carry an identifier
-        while (canBreak) {
+        while (canBreak && position < utilList.size()) {
             if (utilList.get(position) instanceof RadioButtonUtil) {
                 RadioButtonUtil nextRadioButtonUtil = (RadioButtonUtil) utilList.get(position);
                 nextRadioButtonUtil.hideRadioButton();
