@@ -40,6 +40,7 @@ import com.mapbox.maps.plugin.annotation.generated.PolylineAnnotationManager;
 import com.mapbox.maps.plugin.compass.CompassPlugin;
 import com.mapbox.maps.plugin.gestures.GesturesPlugin;
 import com.mapbox.maps.plugin.gestures.GesturesUtils;
+import com.mapbox.maps.plugin.gestures.OnMapClickListener;
 import com.mapbox.maps.plugin.scalebar.ScaleBarPlugin;
 
 import java.util.ArrayList;
@@ -63,6 +64,7 @@ public class MapboxUtil {
     private Question mQuestion;
     private int mPositon;
     private PolygonAnnotationManager polygonAnnotationManager;
+    private OnMapClickListener mapClickListener;
     /**
      * One debounce timestamp is shared by the marking panel, legend button, satellite toggle and
      * map tap. A tap on any of them delays the others by 2000 ms.
@@ -344,7 +346,10 @@ public class MapboxUtil {
             MapTileLayerUtil.disableGestureControl(mapView);
 
             // Taps on the preview open the location picker instead of moving the map.
-            GesturesUtils.getGestures(mapView).addOnMapClickListener(point -> {
+            if (mapClickListener != null) {
+                GesturesUtils.getGestures(mapView).removeOnMapClickListener(mapClickListener);
+            }
+            GesturesUtils.getGestures(mapView).addOnMapClickListener(mapClickListener = point -> {
                 //Check isLastClicked
                 if (SystemClock.elapsedRealtime() - lastClickTime < 2000L) {
                     Log.i("Ok", "last click time less than 2 ms");
