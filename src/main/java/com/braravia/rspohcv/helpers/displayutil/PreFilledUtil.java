@@ -78,7 +78,7 @@ public class PreFilledUtil {
                     // space becomes a comma and a space. For example, "A B C;" is shown as "A, B,
                     // C".
                     if (mQuestion.getIdentifier().equalsIgnoreCase("hcv_1_3_probability_9")) {
-                        ansVal = ansVal.substring(0, ansVal.length()-1);
+                        if (!ansVal.isEmpty()) ansVal = ansVal.substring(0, ansVal.length()-1);
                         ansVal = ansVal.replaceAll(" ", ", ");
                     }
 
