@@ -156,13 +156,12 @@ public class RadioPeatUtil {
                 }
                 if (!StringUtil.isNullOrEmpty(mQuestion.getTooltip()) && mQuestion.getTooltip().equalsIgnoreCase("prompt_q8")) {
                     // mis-clicking prevention, using threshold of 2000 ms
-                    if (SystemClock.elapsedRealtime() - lastClickTime < 2000) {
-                        // A tap inside the window returns after the Yes button is checked but
-                        // before the answer list is replaced.
-                        return;
+                    // A tap inside the window skips only the dialog; the answer list is still
+                    // replaced below.
+                    if (SystemClock.elapsedRealtime() - lastClickTime >= 2000) {
+                        lastClickTime = SystemClock.elapsedRealtime();
+                        ((BaseActivity) mContext).promptDialog(mContext.getString(R.string.dialog_title_new_plantings), mContext.getString(R.string.dialog_desc_new_plantings), null, null, v1 -> ((BaseActivity) mContext).dismissDialog(), null);
                     }
-                    lastClickTime = SystemClock.elapsedRealtime();
-                    ((BaseActivity) mContext).promptDialog(mContext.getString(R.string.dialog_title_new_plantings), mContext.getString(R.string.dialog_desc_new_plantings), null, null, v1 -> ((BaseActivity) mContext).dismissDialog(), null);
                 }
                 // Choosing Yes replaces the whole answer list with a single "Yes" entry, dropping
                 // any areas entered under No.
