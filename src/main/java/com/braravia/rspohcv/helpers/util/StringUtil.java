@@ -142,7 +142,7 @@ public class StringUtil {
         }
         while (!sanitized.isEmpty()) {
             char c = sanitized.charAt(0);
-            if ((c >= '0' && c <= '9') || c == '-' || c == '+') {
+            if ((c >= '0' && c <= '9') || c == '.' || c == '-' || c == '+') {
                 break;
             }
             sanitized = sanitized.substring(1).trim();
