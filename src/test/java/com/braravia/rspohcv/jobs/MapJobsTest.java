@@ -29,12 +29,15 @@ import com.mapbox.maps.Style;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import standin.S3Server;
 
 /**
  * Issue 16, job 25: the HCV map of "Manage map" on the stand-in map, backend and S3, and the rules
@@ -76,6 +79,22 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("mapbox://styles/mapbox/streets-v12", map.getStyle().getStyleURI());
         assertEquals(0.71, map.getCameraState().getCenter().latitude(), 1e-9);
         assertEquals(101.45, map.getCameraState().getCenter().longitude(), 1e-9);
+    }
+
+    // Job 25 with a GeoJSON file missing from S3: the file that did download is still cached
+    @Test
+    public void mapsThatDownloadAreCachedWhenOneFails() throws Exception {
+        Path seed = Files.createTempDirectory("seed");
+        Files.write(seed.resolve(NORTH), s3.getObject("hcv-survey", "geojson/" + NORTH));
+        s3.stop();
+        s3 = new S3Server(S3Server.DEFAULT_PORT, Files.createTempDirectory("s3"), seed);
+        s3.start();
+        openManageMap();
+        fix(0.70, 101.44);
+        settle();
+        waitUntil(() -> cachedMaps() == 1);
+        assertEquals(NORTH, CacheManagerUtil.getMapData(app).get(0).getFilename());
+        assertFalse(geoJsonFile(SOUTH).exists());
     }
 
     // Job 25 rule: HCV maps are asked for only when the camera settles at zoom 6 or more

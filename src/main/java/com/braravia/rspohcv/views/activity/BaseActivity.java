@@ -947,6 +947,7 @@ public class BaseActivity extends AppCompatActivity {
                     // A 500 shows a fixed server-error dialog without reading the body. Other
                     // errors go through handleFailedRequest.
                     if (response.code() == 500) {
+                        response.close();
                         ((BaseActivity) activity).runOnUiThread(() -> {
                             if (activity == null) {
                                 return;
@@ -1044,6 +1045,7 @@ public class BaseActivity extends AppCompatActivity {
                     Log.i("### Success", "Survey 7.3 Question Success");
                 } else {
                     if (response.code() == 500) {
+                        response.close();
                         BaseActivity.this.runOnUiThread(() -> {
                             if (activity == null) {
                                 return;
@@ -1215,6 +1217,7 @@ public class BaseActivity extends AppCompatActivity {
                     Log.i("### Success", "Map GeoJson Success");
                 } else {
                     if (response.code() == 500) {
+                        response.close();
                         BaseActivity.this.runOnUiThread(() -> {
                             if (isFinishing()) {
                                 return;
@@ -1313,9 +1316,9 @@ public class BaseActivity extends AppCompatActivity {
                 // createNewFile returns false when the file already exists, which is the usual
                 // case here. The stream below overwrites the file either way.
                 updatedImageFile.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(updatedImageFile);
-                fileOutputStream.write(bytes.toByteArray());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(updatedImageFile)) {
+                    fileOutputStream.write(bytes.toByteArray());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1339,6 +1342,7 @@ public class BaseActivity extends AppCompatActivity {
                     for (SurveyImage surveyImage : RSPOApplication.getInstance().surveyImageList) {
                         if (surveyImage == null) {
                             RSPOApplication.getInstance().surveyImageList.remove(null);
+                            break;
                         }
                     }
                 }
@@ -1364,6 +1368,7 @@ public class BaseActivity extends AppCompatActivity {
                         if (surveyImage == null) {
                             RSPOApplication.getInstance().forestPeatSurveyImagesList
                                     .get(RSPOApplication.getInstance().pointPosition).remove(null);
+                            break;
                         }
                     }
                 }
@@ -1452,8 +1457,14 @@ public class BaseActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(int id, Exception ex) {
-                            // Transfer errors are only logged.
+                            // A failed transfer is logged and counted toward the batch, so the
+                            // maps that did download are still cached.
                             Log.i("### Failed", "Failed");
+                            completedCount[0]++;
+                            if (completedCount[0] == mapUrlList.size()) {
+                                CacheManagerUtil.getInstance()
+                                        .saveMapData(BaseActivity.this, finalCachedMapList.toArray(new Map[finalCachedMapList.size()]));
+                            }
                         }
                     });
                 }
@@ -1797,6 +1808,7 @@ public class BaseActivity extends AppCompatActivity {
                     // Error responses also switch to the empty-state views before showing a
                     // dialog.
                     if (response.code() == 500) {
+                        response.close();
                         BaseActivity.this.runOnUiThread(() -> {
                             if (isFinishing()) {
                                 return;
@@ -1982,6 +1994,7 @@ public class BaseActivity extends AppCompatActivity {
                     Log.i("### Success", "Delete Farmer Success");
                 } else {
                     if (response.code() == 500) {
+                        response.close();
                         BaseActivity.this.runOnUiThread(() -> {
                             if (isFinishing()) {
                                 return;
@@ -2309,8 +2322,8 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     private void showLocationPermissionSettingsDialog() {
-        promptDialog(getString(R.string.permission_description),
-                getString(R.string.permission_title), null, null,
+        promptDialog(getString(R.string.permission_title),
+                getString(R.string.permission_description), null, null,
                 view -> {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getPackageName(), null);
