@@ -197,7 +197,7 @@ public class BaseDisplayActivity extends BaseActivity {
                 if (surveyAnswer == null) {
                     return false;
                 } else {
-                    if (surveyAnswer != null && surveyAnswer.getAnswer().length() == 0) {
+                    if (surveyAnswer != null && (surveyAnswer.getAnswer() == null || surveyAnswer.getAnswer().length() == 0)) {
                         return false;
                     }
                 }
@@ -581,8 +581,7 @@ public class BaseDisplayActivity extends BaseActivity {
         promptButtonsDialog(getString(R.string.dialog_title_exit_survey), getString(R.string.dialog_desc_exit_survey), getString(R.string.yes), getString(R.string.no), v -> {
             if (questionWithAnswerList != null) {
                 saveDraftSurvey(questionWithAnswerList, startDate);
-            }
-            if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
+            } else if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
                 trackAnalyticsEvent(getString(R.string.analytic_category_start_52_survey), getString(R.string.analytic_action_exit_without_save));
             } else {
                 trackAnalyticsEvent(getString(R.string.analytic_category_start_73_survey), getString(R.string.analytic_action_exit_without_save));
@@ -654,6 +653,7 @@ public class BaseDisplayActivity extends BaseActivity {
                     // A 500 response gets a fixed server-error dialog. Any other error is parsed
                     // and passed to handleFailedRequest.
                     if (response.code() == 500) {
+                        response.close();
                         runOnUiThread(() -> {
                             if (isFinishing()) {
                                 return;
@@ -766,6 +766,7 @@ public class BaseDisplayActivity extends BaseActivity {
                     });
                 } else {
                     if (response.code() == 500) {
+                        response.close();
                         ((BaseActivity) context).runOnUiThread(() -> {
                             ((BaseActivity) context).dismissProgressDialog();
                             ((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error), context.getString(R.string.dialog_desc_internal_server_error), null, null, v -> {
@@ -846,6 +847,7 @@ public class BaseDisplayActivity extends BaseActivity {
                     });
                 } else {
                     if (response.code() == 500) {
+                        response.close();
                         ((BaseActivity) context).runOnUiThread(() -> {
                             ((BaseActivity) context).dismissProgressDialog();
                             ((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error), context.getString(R.string.dialog_desc_internal_server_error), null, null, v -> {
@@ -953,6 +955,7 @@ public class BaseDisplayActivity extends BaseActivity {
                     Log.i("### Success", "Submit Survey Success");
                 } else {
                     if (response.code() == 500) {
+                        response.close();
                         runOnUiThread(() -> {
                             dismissProgressDialog();
                             promptDialog(getString(R.string.dialog_title_internal_server_error), getString(R.string.dialog_desc_internal_server_error), null, null, v -> {
@@ -1036,6 +1039,7 @@ public class BaseDisplayActivity extends BaseActivity {
                                     user.getFarmerList().add(0, farmer);
                                 }
                             }
+                            CacheManagerUtil.saveUserData(context, user);
 
                             ((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_survey_submitted), context.getString(R.string.dialog_desc_survey_submitted), null, null, v -> {
                                 Intent intent = new Intent(context, HomeActivity.class);
@@ -1049,6 +1053,7 @@ public class BaseDisplayActivity extends BaseActivity {
                     Log.i("### Success", "Edit Survey Success");
                 } else {
                     if (response.code() == 500) {
+                        response.close();
                         ((BaseActivity) context).runOnUiThread(() -> {
                             ((BaseActivity) context).dismissProgressDialog();
                             ((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error), response.message(), null, null, v -> {
@@ -1329,7 +1334,7 @@ public class BaseDisplayActivity extends BaseActivity {
                 }
             } else if (question.getType() == 3) {
                 // get GPS only
-                if (question.getAnswerList() != null) {
+                if (question.getAnswerList() != null && question.getAnswerList().size() > 0 && !StringUtil.isNullOrEmpty(question.getAnswerList().get(0).getAnswer())) {
                     // Only the first answer of a type 3 question is read for coordinates.
                     String answerString = question.getAnswerList().get(0).getAnswer();
                     String[] coordinateList = answerString.split(",");
@@ -1391,6 +1396,7 @@ public class BaseDisplayActivity extends BaseActivity {
                                 questionAnswer.getAnswerArray().get(counter2).getAnswerImage().get(counter3).setImage(imageUrl);
                             } else {
                                 questionAnswer.getAnswerArray().get(counter2).getAnswerImage().remove(counter3);
+                                counter3--;
                             }
                         }
                     }
