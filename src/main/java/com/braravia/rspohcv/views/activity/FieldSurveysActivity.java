@@ -66,7 +66,8 @@ public class FieldSurveysActivity extends BaseDisplayActivity {
                     int position = bundle.getInt("farmer_position");
                     if (farmerList != null && position < farmerList.size()) {
                         this.farmer = farmerList.get(position);
-                        farmerName = this.farmer.getFullName();
+                        if (this.farmer != null)
+                            farmerName = this.farmer.getFullName();
                     }
                 }
 
