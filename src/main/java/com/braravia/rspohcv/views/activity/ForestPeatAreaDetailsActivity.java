@@ -152,6 +152,7 @@ public class ForestPeatAreaDetailsActivity extends BaseActivity implements Netwo
         mPosition = savedInstanceState.getInt("mPosition");
         toolbarTitle = savedInstanceState.getString("toolbarTitle");
         mIsPeat = savedInstanceState.getBoolean("mIsPeat");
+        locationMarkingInstructionTextView.setText(String.format(Locale.US, getString(R.string.instruction_mark_location), getString(mIsPeat ? R.string.instruction_mark_location_peat : R.string.instruction_mark_location_forest)));
         // A null farmer is taken as the sign that the singleton was lost. Only then is the saved
         // copy applied.
         if (SingletonUtil.getInstance().getFarmer() == null) {
@@ -232,9 +233,9 @@ public class ForestPeatAreaDetailsActivity extends BaseActivity implements Netwo
 
             try {
                 file.createNewFile();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(byteArrayOutputStream.toByteArray());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
