@@ -38,6 +38,7 @@ import com.braravia.rspohcv.views.fragment.LanguageFragment;
 import com.braravia.rspohcv.views.fragment.SettingsFragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -362,8 +363,21 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 ResponseBody responseBody = response.body();
-                AwsModel awsModel = new Gson().fromJson(responseBody.string(), AwsModel.class);
-                CacheManagerUtil.saveAwsDetails(HomeActivity.this, awsModel);
+                if (!response.isSuccessful() || responseBody == null) {
+                    Log.i("### Failure", "Amazon Details Retrieval Failed - " + response.code());
+                    response.close();
+                    return;
+                }
+                AwsModel awsModel;
+                try {
+                    awsModel = new Gson().fromJson(responseBody.string(), AwsModel.class);
+                } catch (JsonParseException e) {
+                    Log.i("### Failure", "Amazon Details Retrieval Failed - " + e.getMessage());
+                    return;
+                }
+                if (awsModel != null) {
+                    CacheManagerUtil.saveAwsDetails(HomeActivity.this, awsModel);
+                }
             }
         });
     }
@@ -372,7 +386,8 @@ public class HomeActivity extends BaseActivity {
         // Clearing first keeps repeated loads from appending duplicates.
         farmerList.clear();
         // Load all Farmers from session
-        List<Farmer> declaredFarmerList = CacheManagerUtil.getInstance().getUserData(this).getFarmerList();
+        User cachedUser = CacheManagerUtil.getInstance().getUserData(this);
+        List<Farmer> declaredFarmerList = cachedUser != null ? cachedUser.getFarmerList() : null;
         if (declaredFarmerList != null && declaredFarmerList.size() > 0) {
             // Copies at most the first two cached farmers: 5 cached shows 2, 1 cached shows 1.
             for (int i = 0; i < (declaredFarmerList.size() > 2 ? 2 : declaredFarmerList.size()); i++) {
