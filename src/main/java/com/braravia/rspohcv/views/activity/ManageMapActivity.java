@@ -143,6 +143,7 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
     private Point currentCenter;
     private Point center;
     private CountDownTimer countDownTimer;
+    private Cancelable tileRegionCancelable;
     private LocationListeningCallback callback;
     private LocationObserver deviceLocationObserver;
     private boolean locationUpdatesStarted;
@@ -855,6 +856,11 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
                     }
                 },
                 result -> {
+                    if (result.isError() && !estimateHandled[0]) {
+                        TileRegionError error = result.getError();
+                        Log.e("ManageMapActivity", "Tile region size estimate failed: " + (error != null ? error.getMessage() : "unknown"));
+                        runOnUiThreadIfNeeded(() -> Toast.makeText(ManageMapActivity.this, "Download failed", Toast.LENGTH_LONG).show());
+                    }
 
                 });
     }
@@ -881,7 +887,7 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
                 }
         );
 
-        tileStore.loadTileRegion(
+        tileRegionCancelable = tileStore.loadTileRegion(
                 regionId,
                 options,
                 new TileRegionLoadProgressCallback() {
@@ -1469,7 +1475,9 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
         callback.fetchLastKnownLocationOnce(new LocationListeningCallback.LocationResultCallback() {
             @Override
             public void onSuccess(@Nullable Location location) {
-                runOnUiThread(() -> onNewLocationReceived(location));
+                if (location != null) {
+                    runOnUiThread(() -> onNewLocationReceived(location));
+                }
             }
 
             @Override
@@ -1500,6 +1508,9 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
         callback.fetchLastKnownLocationOnce(new LocationListeningCallback.LocationResultCallback() {
             @Override
             public void onSuccess(@Nullable Location location) {
+                if (location == null) {
+                    return;
+                }
                 Point center = Point.fromLngLat(location.getLongitude(), location.getLatitude());
                 CameraOptions camera = new CameraOptions.Builder()
                         .center(center)
@@ -1746,6 +1757,9 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
             }
         }
         initialPositionChangedListener = null;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         super.onDestroy();
         NetworkReceiver.removeListener(this);
         FinalizingOperationsService.setListener(null);
@@ -1785,6 +1799,10 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
                     v -> {
                         CacheManagerUtil cacheManagerUtil = CacheManagerUtil.getInstance();
                         cacheManagerUtil.saveOfflineDownload(this, null);
+                        if (tileRegionCancelable != null) {
+                            tileRegionCancelable.cancel();
+                            tileRegionCancelable = null;
+                        }
                         endProgress(false);
                         // Reset cached camera state when leaving download flow
                         RSPOApplication.getInstance().cameraPosition = null;
