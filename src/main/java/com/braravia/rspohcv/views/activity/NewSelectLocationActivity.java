@@ -271,6 +271,12 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
     protected void onStart() {
         super.onStart();
         NetworkReceiver.setListener(this);
+        if (mapboxMap != null && cameraChangeListener != null) {
+            mapboxMap.addOnCameraChangeListener(cameraChangeListener);
+        }
+        if (isAutoTracking) {
+            startAutoTrackingHandler();
+        }
     }
 
     /**
@@ -1182,9 +1188,14 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                                     pointList.add(point);
                                 }
                                 // MultiPolygon features are keyed by polygon index m only. Every
-                                // ring of the same polygon writes the same key, so the last ring
-                                // read is the one kept.
-                                polygonMultiPolygonMap.put(m + "_" + i + "_" + HCV_prob, pointList);
+                                // ring of the same polygon writes the same key, so the points of
+                                // all its rings are gathered in one entry.
+                                String multiKey = m + "_" + i + "_" + HCV_prob;
+                                if (polygonMultiPolygonMap.containsKey(multiKey)) {
+                                    polygonMultiPolygonMap.get(multiKey).addAll(pointList);
+                                } else {
+                                    polygonMultiPolygonMap.put(multiKey, pointList);
+                                }
                             }
                         }
                     }
@@ -1280,8 +1291,10 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
             enableLocation();
             // Until the first fix currentLocation is null, which keeps the flag set.
             awaitingInitialFix = awaitingInitialFix || currentLocation == null;
-            setEnabledAlpha(placePinTextView, true);
-            setEnabledAlpha(startStopTrackingTextView, true);
+            if (isAllowedAddPin && !isFinished) {
+                setEnabledAlpha(placePinTextView, true);
+                setEnabledAlpha(startStopTrackingTextView, true);
+            }
             configureLocationComponentPlugin();
         };
 
@@ -1462,6 +1475,10 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                         enableFinishControls();
                         plottedLocationList = removePin(plottedLocationList, point);
                         updateMarkers(plottedLocationList);
+                        if (polygonAnnotationManager != null) {
+                            drawPolygon(plottedLocationList);
+                            setEnabledAlpha(saveButton, false);
+                        }
                         try { viewAnnotationManager.removeAllViewAnnotations(); } catch (Throwable ignored) {}
                     });
                 }
@@ -1550,6 +1567,10 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                 // A photo point's save returns photoPointLatLng, so it follows the moved pin.
                 if (isPhotoPoint) photoPointLatLng = centerPoint;
                 updateMarkers(plottedLocationList);
+                if (polygonAnnotationManager != null && !isPhotoPoint) {
+                    drawPolygon(plottedLocationList);
+                    setEnabledAlpha(saveButton, false);
+                }
 
                 mapView.removeView(dropPinView);
 
@@ -1917,9 +1938,10 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
     // ---------------- Offline Areas: Nearest region detection ----------------
 
     private void tryNavigateToNearestOfflineRegion() {
-        // The callback may run off the UI thread, so toasts go through runOnUiThread. Distance is
-        // measured from the current location if known, otherwise from the camera center, otherwise
-        // from (0,0). Regions without a readable center in their metadata are skipped.
+        // The callback may run off the UI thread, so toasts and the map work go through
+        // runOnUiThread. Distance is measured from the current location if known, otherwise from
+        // the camera center, otherwise from (0,0). Regions without a readable center in their
+        // metadata are skipped.
         try {
             TileStore tileStore = TileStore.create();
             tileStore.getAllTileRegions(new com.mapbox.common.TileRegionsCallback() {
@@ -1930,27 +1952,29 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                         return;
                     }
                     java.util.List<TileRegion> regions = expected.getValue();
-                    Point reference = (mapboxMap != null) ? mapboxMap.getCameraState().getCenter() : Point.fromLngLat(0, 0);
-                    if (currentLocation != null) reference = currentLocation;
-                    TileRegion nearest = null;
-                    float nearestDistance = Float.MAX_VALUE;
-                    for (TileRegion r : regions) {
-                        byte[] meta = getRegionMetadata(r);
-                        Point center = getRegionCenterFromMetadata(meta);
-                        if (center == null) continue;
-                        Location a = MapTileLayerUtil.convertPointToLocation(reference);
-                        Location b = MapTileLayerUtil.convertPointToLocation(center);
-                        float d = a.distanceTo(b);
-                        if (d < nearestDistance) {
-                            nearestDistance = d;
-                            nearest = r;
+                    runOnUiThread(() -> {
+                        Point reference = (mapboxMap != null) ? mapboxMap.getCameraState().getCenter() : Point.fromLngLat(0, 0);
+                        if (currentLocation != null) reference = currentLocation;
+                        TileRegion nearest = null;
+                        float nearestDistance = Float.MAX_VALUE;
+                        for (TileRegion r : regions) {
+                            byte[] meta = getRegionMetadata(r);
+                            Point center = getRegionCenterFromMetadata(meta);
+                            if (center == null) continue;
+                            Location a = MapTileLayerUtil.convertPointToLocation(reference);
+                            Location b = MapTileLayerUtil.convertPointToLocation(center);
+                            float d = a.distanceTo(b);
+                            if (d < nearestDistance) {
+                                nearestDistance = d;
+                                nearest = r;
+                            }
                         }
-                    }
-                    if (nearest != null) {
-                        navigateToDownloadedArea(nearest);
-                    } else {
-                        runOnUiThread(() -> android.widget.Toast.makeText(NewSelectLocationActivity.this, "No suitable offline region found.", android.widget.Toast.LENGTH_SHORT).show());
-                    }
+                        if (nearest != null) {
+                            navigateToDownloadedArea(nearest);
+                        } else {
+                            runOnUiThread(() -> android.widget.Toast.makeText(NewSelectLocationActivity.this, "No suitable offline region found.", android.widget.Toast.LENGTH_SHORT).show());
+                        }
+                    });
                 }
             });
         } catch (Throwable ignored) {
@@ -1975,6 +1999,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
         if (mapboxMap == null) return;
         mapboxMap.getStyle(style -> {
             mapboxMap.loadStyleUri(styleUrl != null ? styleUrl : "mapbox://styles/mapbox/streets-v12", s -> {
+                applyStyleAfterToggle();
                 if (center != null) {
                     CameraOptions camera = new CameraOptions.Builder()
                             .center(center)
