@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -22,6 +23,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 
 /** Issue 14: fill, save and submit a 7.3 expansion survey in four steps. */
@@ -122,6 +125,22 @@ public class Survey73JobsTest extends SurveyDriver {
         assertEquals("Low", expansionAnswers(sent, 39).get(0).getAsJsonObject().get("answer").getAsString());
         assertEquals("River", expansionAnswers(sent, 45).get(0).getAsJsonObject().get("answer").getAsString());
         assertEquals("Yes", expansionAnswers(sent, 41).get(0).getAsJsonObject().get("answer").getAsString());
+    }
+
+    // Job 15 after a rotation: the rebuilt screen's Submit still sends the completed survey.
+    @Test
+    public void completedStepsSubmitAfterRecreation() {
+        Activity s73 = startSurvey(R.id.panel_survey_73, "Dewi Lestari");
+        for (int step = 0; step < 4; step++) {
+            fillStep(s73, step);
+        }
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, s73, "performSaveInstanceState",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+        Activity rebuilt = Robolectric.buildActivity(s73.getClass(), s73.getIntent()).setup(state).get();
+        int before = backend.getSurveys().size();
+        submit73(rebuilt);
+        assertEquals(before + 1, backend.getSurveys().size());
     }
 
     // Jobs 12, 15 and 17: an area plotted over a High feature of the HCV map answers step 2's

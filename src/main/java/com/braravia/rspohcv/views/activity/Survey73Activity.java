@@ -104,6 +104,7 @@ public class Survey73Activity extends BaseDisplayActivity
 
         outState.putString(EXTRA_EXPANSION_STEP_LIST, new Gson().toJson(expansionPlotStepList));
         outState.putInt("mCurrentStatus", mCurrentStatus);
+        outState.putBoolean(EXTRA_IS_DRAFT, isDraft);
         outState.putString("mFarmer", new Gson().toJson(mFarmer));
         outState.putString("mFieldSurvey", new Gson().toJson(mFieldSurvey));
         outState.putString("mStartDate", mStartDate);
@@ -116,11 +117,17 @@ public class Survey73Activity extends BaseDisplayActivity
         // onCreate skips its setup whenever saved state exists, so this is the only place the step
         // list and adapter are rebuilt after recreation. mStartDate restores as "" when absent,
         // whereas the intent path can leave it null.
-        expansionPlotStepList = new ArrayList<>(Arrays.asList(new Gson().fromJson(savedInstanceState.getString(EXTRA_EXPANSION_STEP_LIST), ExpansionPlotStep[].class)));
-        newExpansionPlotStepListViewAdapter = new NewExpansionPlotStepListViewAdapter(this, expansionPlotStepList);
-        expansionPlotListView.setAdapter(newExpansionPlotStepListViewAdapter);
-        newExpansionPlotStepListViewAdapter.notifyDataSetChanged();
+        ExpansionPlotStep[] savedSteps = new Gson().fromJson(savedInstanceState.getString(EXTRA_EXPANSION_STEP_LIST), ExpansionPlotStep[].class);
+        if (savedSteps != null)
+        {
+            expansionPlotStepList = new ArrayList<>(Arrays.asList(savedSteps));
+            newExpansionPlotStepListViewAdapter = new NewExpansionPlotStepListViewAdapter(this, expansionPlotStepList);
+            expansionPlotListView.setAdapter(newExpansionPlotStepListViewAdapter);
+            newExpansionPlotStepListViewAdapter.notifyDataSetChanged();
+            checkIfCanProceed();
+        }
         mCurrentStatus = savedInstanceState.getInt("mCurrentStatus");
+        isDraft = savedInstanceState.getBoolean(EXTRA_IS_DRAFT, false);
         mFarmer = new Gson().fromJson(savedInstanceState.getString("mFarmer"), Farmer.class);
         mFieldSurvey = new Gson().fromJson(savedInstanceState.getString("mFieldSurvey"), FieldSurvey.class);
         mStartDate = savedInstanceState.getString("mStartDate", "");
@@ -443,6 +450,11 @@ public class Survey73Activity extends BaseDisplayActivity
     private List<Question> prepareSubmitQuestionList()
     {
         List<Question> survey73QuestionList = new ArrayList<>();
+
+        if (newExpansionPlotStepListViewAdapter == null)
+        {
+            return survey73QuestionList;
+        }
 
         for (ExpansionPlotStep expansionPlotStep : newExpansionPlotStepListViewAdapter.getExpansionPlotStepList())
         {
