@@ -159,6 +159,7 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
         outState.putBoolean(EXTRA_IS_DRAFT, isDraft);
         outState.putString(EXTRA_FARMER, new Gson().toJson(mFarmer));
         outState.putString(EXTRA_START_DATE, mStartDate);
+        outState.putString(EXTRA_FIELD_SURVEY, new Gson().toJson(fieldSurvey));
 
         // The whole singleton (farmer, status, selected position, image path, hidden-photo flag)
         // is saved as JSON. This lets it be rebuilt when the process was killed while another
@@ -184,6 +185,7 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
         isDraft = savedInstanceState.getBoolean(EXTRA_IS_DRAFT, false);
         mFarmer = new Gson().fromJson(savedInstanceState.getString(EXTRA_FARMER), Farmer.class);
         mStartDate = savedInstanceState.getString(EXTRA_START_DATE);
+        fieldSurvey = new Gson().fromJson(savedInstanceState.getString(EXTRA_FIELD_SURVEY), FieldSurvey.class);
 
         // The singleton is replaced from the saved JSON only when it has lost its farmer. A
         // singleton that still holds live data is kept as it is.
