@@ -188,7 +188,7 @@ public class SurveySetupActivity extends BaseActivity implements NetworkReceiver
                                   dismissDialog();
                                   Intent intent = new Intent(this, HomeActivity.class);
                                   // Clears the task so Home becomes the only activity in it.
-                                  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                  intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                   startActivity(intent);
                                   finish();
                                 },
