@@ -103,6 +103,10 @@ public class FieldReportRecyclerViewAdapter extends RecyclerView.Adapter<FieldRe
                     pe.printStackTrace();
                 }
 
+                status = 0;
+                holder.submitImageView.setVisibility(View.GONE);
+                holder.submitImageView.setOnClickListener(null);
+                holder.fieldReportDetailsPanel.setOnLongClickListener(null);
                 if (!StringUtil.isNullOrEmpty(fieldSurvey.getReportStatus())) {
                     // Statuses are compared ignoring case, and only these four values change the
                     // status line and the submit button.
