@@ -124,22 +124,37 @@ public class ImageRecyclerViewAdapter extends RecyclerView.Adapter<ImageRecycler
             if (surveyImage != null) {
 
                 // A remote URL wins over a local file path when both are set.
-                if (!StringUtil.isNullOrEmpty(surveyImage.getImageUrl())) {
+                final String imageUrl = surveyImage.getImageUrl();
+                holder.thumbnailImageView.setTag(imageUrl);
+                if (!StringUtil.isNullOrEmpty(imageUrl)) {
 
                     // The downloaded bitmap is scaled to 100 x 100. On IOException the trace is
                     // printed and the tile keeps whatever image it had.
-                    try {
-                        URL url = new URL(surveyImage.getImageUrl());
-                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                        connection.setDoInput(true);
-                        connection.connect();
-                        InputStream input = connection.getInputStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    new Thread(() -> {
+                        HttpURLConnection connection = null;
+                        try {
+                            URL url = new URL(imageUrl);
+                            connection = (HttpURLConnection) url.openConnection();
+                            connection.setDoInput(true);
+                            connection.connect();
+                            final Bitmap bitmap;
+                            try (InputStream input = connection.getInputStream()) {
+                                bitmap = BitmapFactory.decodeStream(input);
+                            }
 
-                        holder.thumbnailImageView.setImageBitmap(ImageConversionUtil.getResizedBitmap(bitmap, 100, 100));
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                            holder.thumbnailImageView.post(() -> {
+                                if (imageUrl.equals(holder.thumbnailImageView.getTag())) {
+                                    holder.thumbnailImageView.setImageBitmap(ImageConversionUtil.getResizedBitmap(bitmap, 100, 100));
+                                }
+                            });
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        } finally {
+                            if (connection != null) {
+                                connection.disconnect();
+                            }
+                        }
+                    }).start();
 
                 } else if (!StringUtil.isNullOrEmpty(surveyImage.getImageFilePath())) {
 
