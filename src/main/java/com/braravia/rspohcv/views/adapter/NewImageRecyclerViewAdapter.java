@@ -123,8 +123,10 @@ public class NewImageRecyclerViewAdapter extends RecyclerView.Adapter<NewImageRe
             });
         } else if (getItemViewType(position) == IMAGE) {
             SurveyImage surveyImage = surveyImageList.get(position);
-            // A remote URL takes precedence over a local file path. If both are null or empty, no
-            // image is set on the holder.
+            // A remote URL takes precedence over a local file path. If both are null or empty, the
+            // holder is left without an image.
+            Picasso.get().cancelRequest(holder.thumbnailImageView);
+            holder.thumbnailImageView.setImageDrawable(null);
             if (!StringUtil.isNullOrEmpty(surveyImage.getImageUrl())) {
                 Picasso.get()
                         .load(surveyImage.getImageUrl())
