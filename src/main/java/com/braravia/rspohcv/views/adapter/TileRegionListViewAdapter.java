@@ -23,6 +23,7 @@ import com.mapbox.common.TileRegionError;
 import com.mapbox.common.TileStore;
 import com.mapbox.geojson.Point;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -38,12 +39,13 @@ public class TileRegionListViewAdapter extends BaseAdapter {
 
   private final Context context;
   private final List<TileRegion> tileRegionList;
-  private final Map<String, TileRegionMetadata> metadataCache = new HashMap<>();
+  private final Map<String, TileRegionMetadata> metadataCache =
+      Collections.synchronizedMap(new HashMap<>());
   /**
    * Ids whose metadata fetch is still running. getView runs on every bind and scroll, so without
    * this set each rebind would start another fetch for the same region.
    */
-  private final Set<String> metadataRequests = new HashSet<>();
+  private final Set<String> metadataRequests = Collections.synchronizedSet(new HashSet<>());
   private final TileStore tileStore = TileStore.create();
   /**
    * One timestamp shared by both listeners on every row. A tap on any row within 750 ms of the
