@@ -36,6 +36,16 @@ public class BaseFragment extends Fragment {
   }
 
   @Override
+  public void onDestroyView() {
+    View view = getView();
+    TextView saveIcon = RSPOApplication.getInstance().toolbarRightIcon;
+    if (view != null && saveIcon != null && view.findViewById(R.id.toolbar_right_icon) == saveIcon) {
+      RSPOApplication.getInstance().toolbarRightIcon = null;
+    }
+    super.onDestroyView();
+  }
+
+  @Override
   public void onDetach() {
     super.onDetach();
     // Drops the activity reference once detached. The field is private, so subclasses keep their
