@@ -186,8 +186,8 @@ public class CreateFarmerFragment extends BaseFragment implements TextWatcher
 		});
 
 		// The Enter key or Done action submits straight from the last field, without the debounce.
-		// Only the three text fields are checked here. With no land type chosen, proceed() stores
-		// communal as false. Returning false leaves the action to the default IME handling.
+		// The three text fields and, for a user with communal land, the land type are checked
+		// here. Returning false leaves the action to the default IME handling.
 		registrationNumberEditText.setOnEditorActionListener((v, actionId, event) ->
 		{
 			((BaseActivity) context).hideKeyboard(true);
@@ -196,7 +196,8 @@ public class CreateFarmerFragment extends BaseFragment implements TextWatcher
 			{
 				if(StringUtil.isNullOrEmpty(firstNameEditText.getText().toString().trim()) ||
 						StringUtil.isNullOrEmpty(lastNameEditText.getText().toString().trim()) ||
-						StringUtil.isNullOrEmpty(registrationNumberEditText.getText().toString().trim()))
+						StringUtil.isNullOrEmpty(registrationNumberEditText.getText().toString().trim()) ||
+						(user.getHasCommunalLand() && !individualRadioButton.isChecked() && !communalRadioButton.isChecked()))
 				{
 					return false;
 				}
@@ -503,6 +504,7 @@ public class CreateFarmerFragment extends BaseFragment implements TextWatcher
 							// Other failures are parsed as a ResponseMessage.
 							if (response.code() == 500)
 							{
+								response.close();
 								context.runOnUiThread(() ->
 								{
 									if (context == null) return;
@@ -515,10 +517,7 @@ public class CreateFarmerFragment extends BaseFragment implements TextWatcher
 								return;
 							}
 
-							Gson gson = new Gson();
-							String responseBodyString = response.body().string();
-
-							final ResponseMessage responseMessage = gson.fromJson(responseBodyString, ResponseMessage.class);
+							final ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
 
 							context.runOnUiThread(() ->
 							{
