@@ -56,6 +56,7 @@ import com.mapbox.maps.MapboxMap;
 import com.mapbox.maps.plugin.annotation.generated.PolygonAnnotationManager;
 import com.mapbox.maps.plugin.gestures.GesturesPlugin;
 import com.mapbox.maps.plugin.gestures.GesturesUtils;
+import com.mapbox.maps.plugin.gestures.OnMapClickListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,6 +103,7 @@ public class ExpansionDetailsFragment extends BaseFragment {
     private boolean isNewlyPlotted;
     private MapView expansionMapView;
     private MapboxMap expansionMapboxMap;
+    private OnMapClickListener mapClickListener;
 
     private ForestPeatAreaListViewAdapter forestAreaListViewAdapter, peatAreaListViewAdapter;
 
@@ -1063,7 +1065,10 @@ public class ExpansionDetailsFragment extends BaseFragment {
 
                                 // In read-only mode no dialog is shown, and the tap opens the
                                 // viewer directly.
-                                GesturesUtils.getGestures(expansionMapView).addOnMapClickListener(point -> {
+                                if (mapClickListener != null) {
+                                    GesturesUtils.getGestures(expansionMapView).removeOnMapClickListener(mapClickListener);
+                                }
+                                GesturesUtils.getGestures(expansionMapView).addOnMapClickListener(mapClickListener = point -> {
                                     if (isNew || isDraft) {
                                         //ask whether to replot or only view the plotted location
                                         ((BaseActivity) context).promptButtonsDialog(context.getString(R.string.dialog_title_replot_location),
@@ -1442,9 +1447,10 @@ public class ExpansionDetailsFragment extends BaseFragment {
                             RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().get(expansionPlotPosition).setExpansionQuestionAnswerList(questionList);
                         }
                     }
-                } else if (questionView.getView1() instanceof Spinner) {
+                } else if (questionView.getView1() instanceof Spinner && ((Spinner) questionView.getView1()).getSelectedItemPosition() > 0) {
                     //spinner
                     Spinner spinner = (Spinner) questionView.getView1();
+                    Spinner spinner2 = questionView.getView2() instanceof Spinner ? (Spinner) questionView.getView2() : null;
 
                     int questionPosition = getQuestionPosition(questionList, questionView.getQuestion().getId());
                     if (questionList.get(questionPosition).getAnswerList() == null) {
@@ -1456,11 +1462,21 @@ public class ExpansionDetailsFragment extends BaseFragment {
                         surveyAnswer.setAnswer(spinner.getSelectedItem().toString());
 
                         questionList.get(questionPosition).getAnswerList().add(surveyAnswer);
+
+                        //second spinner holds the year
+                        if (spinner2 != null && spinner2.getSelectedItemPosition() > 0) {
+                            SurveyAnswer yearAnswer = new SurveyAnswer();
+                            yearAnswer.setAnswer(spinner2.getSelectedItem().toString());
+                            questionList.get(questionPosition).getAnswerList().add(yearAnswer);
+                        }
                     } else {
                         //edit if array list
                         List<SurveyAnswer> surveyAnswerList = questionList.get(questionPosition).getAnswerList();
-                        for (SurveyAnswer surveyAnswer : surveyAnswerList) {
-                            surveyAnswer.setAnswer(spinner.getSelectedItem().toString());
+                        for (int j = 0; j < surveyAnswerList.size(); j++) {
+                            Spinner answerSpinner = (j == 1 && spinner2 != null) ? spinner2 : spinner;
+                            if (answerSpinner.getSelectedItemPosition() > 0) {
+                                surveyAnswerList.get(j).setAnswer(answerSpinner.getSelectedItem().toString());
+                            }
                         }
                         questionList.get(questionPosition).setAnswerList(surveyAnswerList);
                     }
@@ -1792,8 +1808,8 @@ public class ExpansionDetailsFragment extends BaseFragment {
                     if (editText.getText().toString().trim().length() > 0) {
                         return true;
                     }
-                } else if (i != (questionViewList.size() - 1)) {
-                    //a spinner of the last question is not counted
+                } else {
+                    //spinner
                     if (questionViewItem.getView1() instanceof Spinner) {
                         Spinner spinner = (Spinner) questionViewItem.getView1();
 
@@ -1958,8 +1974,11 @@ public class ExpansionDetailsFragment extends BaseFragment {
                     checkIfCanSave();
 
                     //open location selection page if applicable
+                    if (mapClickListener != null) {
+                        ((GesturesPlugin) expansionMapView.getPlugin("MAPBOX_GESTURES_PLUGIN_ID")).removeOnMapClickListener(mapClickListener);
+                    }
                     ((GesturesPlugin) expansionMapView.getPlugin("MAPBOX_GESTURES_PLUGIN_ID"))
-                            .addOnMapClickListener(point -> {
+                            .addOnMapClickListener(mapClickListener = point -> {
                                 //ask whether to replot or only view the plotted location
                                 if (isNew || isDraft) {
                                     ((BaseActivity) context).promptButtonsDialog(context.getString(R.string.dialog_title_replot_location),
