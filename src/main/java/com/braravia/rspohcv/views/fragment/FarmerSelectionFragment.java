@@ -117,7 +117,7 @@ public class FarmerSelectionFragment extends BaseFragment {
             allFarmers.get(position).setId(newFarmer.getId());
         }
 
-        if (farmerNameList != null) {
+        if (farmerNameList != null && isNewFarmer) {
             farmerNameList.add(newFarmer.getFullName());
         }
         if (spinnerArrayAdapter != null) {
@@ -125,8 +125,9 @@ public class FarmerSelectionFragment extends BaseFragment {
         }
         if (selectFarmerSpinner != null) {
             if (farmerNameList != null) {
-                // The new name was appended last, so the last index selects it.
-                selectFarmerSpinner.setSelection(farmerNameList.size() - 1);
+                // A new name was appended last, so the last index selects it. A known farmer sits
+                // one slot after its list index.
+                selectFarmerSpinner.setSelection(isNewFarmer ? farmerNameList.size() - 1 : position + 1);
             }
             // This label is assigned in initializeComponents before the spinner, so a non-null
             // spinner means the label is set too.
@@ -404,8 +405,14 @@ public class FarmerSelectionFragment extends BaseFragment {
         OkHttpListener.getInstance().newCall(OkHttpListener.getAllFarmers(context)).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // Only the loading panel is hidden here. The name list is not built on this path.
-                context.runOnUiThread(() -> dataLoadingPanel.setVisibility(View.GONE));
+                // The loading panel is hidden and the cached farmers are shown, as when offline.
+                context.runOnUiThread(() -> {
+                    dataLoadingPanel.setVisibility(View.GONE);
+                    if (isAdded()) {
+                        farmerList = CacheManagerUtil.getInstance().getUserData(context).getFarmerList();
+                        populateFarmerNameList(farmerList);
+                    }
+                });
                 Log.i("### Failure", "All Farmers Failed - " + e.getMessage());
             }
 
@@ -425,11 +432,13 @@ public class FarmerSelectionFragment extends BaseFragment {
                         if (context == null) return;
                         User user = CacheManagerUtil.getInstance().getUserData(context);
                         List<Farmer> farmerList = user.getFarmerList();
+                        if (farmerList == null) {
+                            farmerList = new ArrayList<>();
+                        }
 
-                        // Server farmers are merged only when the cache already holds farmers and
-                        // the response is non-empty. Otherwise the cached list is used as is,
-                        // possibly null.
-                        if (farmerList != null && farmerList.size() > 0 && farmer != null && farmer.length > 0) {
+                        // Server farmers are merged into the cached list, which starts empty when
+                        // nothing is cached. An empty response leaves the cached list as is.
+                        if (farmer != null && farmer.length > 0) {
                             for (Farmer value : farmer) {
                                 // Entries the cache already has, as judged by checkIfFarmerExists,
                                 // are skipped, so repeats are not added twice.
@@ -446,7 +455,7 @@ public class FarmerSelectionFragment extends BaseFragment {
                         if (isAdded()) {
                             populateFarmerNameList(FarmerSelectionFragment.farmerList);
                         } else {
-                            Toast.makeText(getContext(), "Operation could not be completed, please refresh the screen.", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Operation could not be completed, please refresh the screen.", Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -455,16 +464,17 @@ public class FarmerSelectionFragment extends BaseFragment {
                     // A 500 gets a generic dialog. Other failures are parsed as a ResponseMessage
                     // and passed on.
                     if (response.code() == 500) {
+                        response.close();
                         context.runOnUiThread(() -> {
                             if (context == null) return;
                             dataLoadingPanel.setVisibility(View.GONE);
-                            ((BaseActivity) context).promptDialog(getString(R.string.dialog_title_internal_server_error),
-                                    getString(R.string.dialog_desc_internal_server_error),
+                            ((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error),
+                                    context.getString(R.string.dialog_desc_internal_server_error),
                                     null, null, (v) ->
                                             ((BaseActivity) context).dismissDialog(), null);
                         });
                     } else {
-                        ResponseMessage responseMessage = new Gson().fromJson(response.body().string(), ResponseMessage.class);
+                        ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
                         context.runOnUiThread(() -> {
                             if (context == null) return;
                             dataLoadingPanel.setVisibility(View.GONE);
