@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.braravia.rspohcv.R;
+import com.braravia.rspohcv.helpers.util.AppUtil;
 import com.braravia.rspohcv.helpers.util.SentryUtils;
 import com.braravia.rspohcv.helpers.util.StringUtil;
 import com.braravia.rspohcv.viewmodels.model.Farmer;
@@ -57,6 +58,7 @@ public class FieldReportRejectedFragment extends BaseFragment {
      */
     private static int page = 1;
     private static boolean isLoading = false;
+    private static boolean pageFailed = false;
     private static boolean isLastPage = false;
 
     /**
@@ -67,6 +69,7 @@ public class FieldReportRejectedFragment extends BaseFragment {
         page = 1;
         isLastPage = false;
         isLoading = false;
+        pageFailed = false;
 
         draftFieldSurveyList = loadDraftFieldSurveyListFromCache(context, farmer);
 
@@ -78,6 +81,8 @@ public class FieldReportRejectedFragment extends BaseFragment {
      */
     private static void handleOnFailure() {
         context.runOnUiThread(() -> {
+            if (isLoading) { isLoading = false; pageFailed = true; }
+
             // Hide Load Progress Indicator
             swipeRefreshLayout.setRefreshing(false);
             dataLoadingPanel.setVisibility(View.GONE);
@@ -129,8 +134,14 @@ public class FieldReportRejectedFragment extends BaseFragment {
                             return;
                         }
 
-                        // Only a successful response clears isLoading. After a failed page,
-                        // scrolling requests nothing more until refreshPage resets it.
+                        // A response for a page other than the current one is stale after a
+                        // refresh, so it is dropped.
+                        if (page != FieldReportRejectedFragment.page) {
+                            return;
+                        }
+
+                        // A failed page clears isLoading too, and the next scroll requests it
+                        // again.
                         isLoading = false;
 
                         if (responseMessage != null) {
@@ -170,10 +181,13 @@ public class FieldReportRejectedFragment extends BaseFragment {
                     });
                     Log.i("### Success", "Rejected Survey List Success");
                 } else if (response.code() == 500) {
+                    response.close();
                     context.runOnUiThread(() -> {
                         if (context == null) {
                             return;
                         }
+
+                        if (isLoading) { isLoading = false; pageFailed = true; }
 
                         swipeRefreshLayout.setRefreshing(false);
                         dataLoadingPanel.setVisibility(View.GONE);
@@ -192,11 +206,13 @@ public class FieldReportRejectedFragment extends BaseFragment {
                                 null);
                     });
                 } else {
-                    ResponseMessage errorMessage = new Gson().fromJson(response.body().string(), ResponseMessage.class);
+                    ResponseMessage errorMessage = AppUtil.parseResponseMessage(response);
                     context.runOnUiThread(() -> {
                         if (context == null) {
                             return;
                         }
+
+                        if (isLoading) { isLoading = false; pageFailed = true; }
 
                         swipeRefreshLayout.setRefreshing(false);
                         dataLoadingPanel.setVisibility(View.GONE);
@@ -289,14 +305,14 @@ public class FieldReportRejectedFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (!isLastPage && !isLoading) {
-                    // This compares an adapter position with the number of attached child views,
-                    // not the item count. With 8 rows attached and the last visible at position 7,
-                    // 7 >= 7 and the next page is requested. Nothing is requested while a
-                    // pull-to-refresh runs.
-                    if (linearLayoutManager.findLastVisibleItemPosition() >= (rejectedFieldReportRecyclerView.getChildCount() - 1) && !swipeRefreshLayout.isRefreshing()) {
-                        // The page is advanced and isLoading set before the call, so further
-                        // scroll events do nothing until a response arrives.
-                        page++;
+                    // The next page is requested once the last item is visible. Nothing is
+                    // requested while a pull-to-refresh runs.
+                    if (linearLayoutManager.findLastVisibleItemPosition() >= (linearLayoutManager.getItemCount() - 1) && !swipeRefreshLayout.isRefreshing()) {
+                        // The page is advanced, unless the last one failed, and isLoading set
+                        // before the call, so further scroll events do nothing until a response
+                        // arrives.
+                        page += pageFailed ? 0 : 1;
+                        pageFailed = false;
                         isLoading = true;
 
                         rejectedSurveyListGetRequest(farmer, page);
