@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.braravia.rspohcv.R;
+import com.braravia.rspohcv.helpers.util.AppUtil;
 import com.braravia.rspohcv.helpers.util.SentryUtils;
 import com.braravia.rspohcv.helpers.util.StringUtil;
 import com.braravia.rspohcv.viewmodels.model.Farmer;
@@ -66,6 +67,7 @@ public class FieldReportSubmittedFragment extends BaseFragment {
      */
     private static boolean isLastPage = false;
     private static boolean isLoading = false;
+    private static boolean pageFailed = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -107,6 +109,7 @@ public class FieldReportSubmittedFragment extends BaseFragment {
             page = 1;
             isLastPage = false;
             isLoading = false;
+            pageFailed = false;
             submittedSurveyListGetRequest(farmer, page);
         });
 
@@ -131,9 +134,10 @@ public class FieldReportSubmittedFragment extends BaseFragment {
                 super.onScrolled(recyclerView, dx, dy);
 
                 // Request the next page once the end of the list is reached and nothing else is loading
-                if (!isLastPage && !isLoading && (linearLayoutManager.findLastVisibleItemPosition() >= submittedFieldReportRecyclerView.getChildCount() - 1 ) && !swipeRefreshLayout.isRefreshing()) {
-                    // Pages after 1 append to the existing items.
-                    page += 1;
+                if (!isLastPage && !isLoading && (linearLayoutManager.findLastVisibleItemPosition() >= linearLayoutManager.getItemCount() - 1 ) && !swipeRefreshLayout.isRefreshing()) {
+                    // Pages after 1 append to the existing items. A page that failed is requested again.
+                    page += pageFailed ? 0 : 1;
+                    pageFailed = false;
                     isLoading = true;
                     submittedSurveyListGetRequest(farmer, page);
                 }
@@ -236,11 +240,15 @@ public class FieldReportSubmittedFragment extends BaseFragment {
                     Log.i("### Success", "Submitted Survey List Success");
                 } else if(response.code() == 500) {
 
+                    response.close();
+
                     // A 500 response hides the list behind the empty panel and shows a
                     // server-error dialog.
                     context.runOnUiThread(() -> {
 
                         if (context == null) return;
+
+                        if (isLoading) { isLoading = false; pageFailed = true; }
 
                         swipeRefreshLayout.setRefreshing(false);
                         dataLoadingPanel.setVisibility(View.GONE);
@@ -260,11 +268,13 @@ public class FieldReportSubmittedFragment extends BaseFragment {
 
                     // Other error bodies are parsed as a ResponseMessage off the UI thread and
                     // passed to the activity's handler.
-                    ResponseMessage message = new Gson().fromJson(response.body().string(), ResponseMessage.class);
+                    ResponseMessage message = AppUtil.parseResponseMessage(response);
 
                     context.runOnUiThread(() -> {
 
                         if (context == null) return;
+
+                        if (isLoading) { isLoading = false; pageFailed = true; }
 
                         swipeRefreshLayout.setRefreshing(false);
                         dataLoadingPanel.setVisibility(View.GONE);
@@ -287,6 +297,8 @@ public class FieldReportSubmittedFragment extends BaseFragment {
     private static void handleOnFailure() {
 
         context.runOnUiThread(() -> {
+
+            if (isLoading) { isLoading = false; pageFailed = true; }
 
             swipeRefreshLayout.setRefreshing(false);
             dataLoadingPanel.setVisibility(View.GONE);
