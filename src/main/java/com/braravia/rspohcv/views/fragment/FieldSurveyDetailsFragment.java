@@ -157,6 +157,11 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 	 * one.
 	 */
 	private static PolygonAnnotationManager polygonManager;
+	/**
+	 * The click listener last registered on the map preview, so it can be removed before another
+	 * one is added.
+	 */
+	private static OnMapClickListener mapClickListener;
 
 	/**
 	 * Status 0 opens the picker to plot a new area. Status 1 opens it to view existing locations.
@@ -1250,7 +1255,10 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 								// and view-only. A read-only survey goes straight to view-only.
 								// Replotting clears plottedLocationList, so onResume waits for new
 								// points.
-								gesturesPlugin.addOnMapClickListener(point -> {
+								if (mapClickListener != null){
+									gesturesPlugin.removeOnMapClickListener(mapClickListener);
+								}
+								mapClickListener = point -> {
 									java.util.List<SurveyLocation> surveyLocationsToSend =
 											(RSPOApplication.getInstance().locationList == null || RSPOApplication.getInstance().locationList.isEmpty())
 													? convertPointsToSurveyLocations(RSPOApplication.getInstance().plottedLocationList)
@@ -1277,7 +1285,8 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 									}
 									// Returning true consumes the click.
 									return true;
-								});
+								};
+								gesturesPlugin.addOnMapClickListener(mapClickListener);
 							}
 
 							checkIfCanProceed();
@@ -1570,6 +1579,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 		OkHttpListener.getInstance().newCall(OkHttpListener.getCheckFarmerExistence(context, farmer)).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
+				((BaseActivity) context).runOnUiThread(((BaseActivity) context)::dismissProgressDialog);
 				Log.i("### Failure", "Check Farmer Existence Failed - " + e.getMessage());
 			}
 
@@ -1604,13 +1614,14 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 				} else {
 					if (response.code() == 500) {
+						response.close();
 						((BaseActivity) context).runOnUiThread(() -> {
 							((BaseActivity) context).dismissProgressDialog();
 							((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error), context.getString(R.string.dialog_desc_internal_server_error),
 									null, null, view -> ((BaseActivity) context).dismissDialog(), null);
 						});
 					} else {
-						final ResponseMessage responseMessage = new Gson().fromJson(response.body().string(), ResponseMessage.class);
+						final ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
 						((BaseActivity) context).runOnUiThread(() -> {
 							((BaseActivity) context).dismissProgressDialog();
 
@@ -1635,6 +1646,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 		OkHttpListener.getInstance().newCall(OkHttpListener.postCreateFarmer(context, farmer)).enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, final IOException e) {
+				((BaseActivity) context).runOnUiThread(((BaseActivity) context)::dismissProgressDialog);
 				Log.i("### Failure", "Create Farmer Failed - " + e.getMessage());
 			}
 
@@ -1665,13 +1677,14 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 				} else {
 					if (response.code() == 500){
+						response.close();
 						((BaseActivity) context).runOnUiThread(() -> {
 							((BaseActivity) context).dismissProgressDialog();
 							((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error), context.getString(R.string.dialog_desc_internal_server_error),
 									null, null, view -> ((BaseActivity) context).dismissDialog(), null);
 						});
 					} else {
-						final ResponseMessage responseMessage = new Gson().fromJson(response.body().string(), ResponseMessage.class);
+						final ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
 						((BaseActivity) context).runOnUiThread(() -> {
 							((BaseActivity) context).dismissProgressDialog();
 							((BaseActivity) context).handleFailedRequest(responseMessage);
@@ -1754,6 +1767,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 															@Override
 															public void onError(int i, Exception e) {
+																((BaseActivity) context).runOnUiThread(((BaseActivity) context)::dismissProgressDialog);
 																Log.i("### Failed", "Failed");
 															}
 														});
@@ -1804,6 +1818,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 															@Override
 															public void onError(int i, Exception e) {
+																((BaseActivity) context).runOnUiThread(((BaseActivity) context)::dismissProgressDialog);
 																Log.i("### Failed", "Failed");
 															}
 														});
@@ -1852,6 +1867,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 													@Override
 													public void onError(int i, Exception e) {
+														((BaseActivity) context).runOnUiThread(((BaseActivity) context)::dismissProgressDialog);
 														Log.i("### Failed", "Failed");
 													}
 												});
@@ -1910,6 +1926,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 						public void onStateChanged(int transferId, TransferState transferState) {
 							if (transferState == TransferState.WAITING_FOR_NETWORK){
 								transferUtility.cancelAllWithType(TransferType.ANY);
+								((BaseActivity) context).runOnUiThread(((BaseActivity) context)::dismissProgressDialog);
 								
 							} else if (transferState == TransferState.COMPLETED){
 								Calendar expiration = Calendar.getInstance();
@@ -1952,6 +1969,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 						@Override
 						public void onError(int transferId, Exception ex) {
+							((BaseActivity) context).runOnUiThread(((BaseActivity) context)::dismissProgressDialog);
 							Log.i("### Failed", "Failed");
 						}
 					});
@@ -2145,6 +2163,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 									questionAnswer.getAnswerArray().get(k).getAnswerImage().get(l).setImage(imageUrl);
 								} else {
 									questionAnswer.getAnswerArray().get(k).getAnswerImage().remove(l);
+									l--;
 								}
 							}
 						}
@@ -2584,6 +2603,10 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 			}
 		}
 
+		if (questionList.isEmpty()){
+			return;
+		}
+
 		for (int i = 0; i < questionViewList.size(); i++){
 
 			QuestionView questionView = questionViewList.get(i);
@@ -2666,8 +2689,8 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 					Spinner spinner1 = (Spinner)questionView.getView1();
 
-					// A selection equal to the "Month" placeholder text is not stored.
-					if (!spinner1.getSelectedItem().toString().equalsIgnoreCase(context.getString(R.string.month))){
+					// A placeholder selection (position 0) is not stored.
+					if (spinner1.getSelectedItemPosition() != 0){
 						int questionPos = getQuestionPosition(questionList, questionView.getQuestion().getId());
 						if (questionList.get(questionPos).getAnswerList() == null){
 							questionList.get(questionPos).setAnswerList(new ArrayList<>());
@@ -2682,7 +2705,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 							// empty.
 							if (answerList != null && answerList.size() > 0){
 								if (answerList.get(0) == null){
-									answerList.add(new SurveyAnswer());
+									answerList.set(0, new SurveyAnswer());
 								}
 								answerList.get(0).setAnswer(spinner1.getSelectedItem().toString());
 							}
@@ -2890,10 +2913,9 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 		try {
 			File file = new File(context.getExternalFilesDir("/") + "/log.text");
 
-			FileOutputStream stream = new FileOutputStream(file);
-
-			stream.write(data.getBytes());
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(file)) {
+				stream.write(data.getBytes());
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -2969,8 +2991,8 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 											farmer.setAmountOfSurvey(farmer.getAmountOfSurvey() + 1);
 										}
 
-										farmerList.add(0, farmer);
 										farmerList.remove(i);
+										farmerList.add(0, farmer);
 
 										user.setFarmerList(farmerList);
 										CacheManagerUtil.saveUserData(context, user);
@@ -3001,13 +3023,14 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 				} else {
 					if (response.code() == 500) {
+						response.close();
 						((BaseActivity) context).runOnUiThread(() -> {
 							((BaseActivity) context).dismissProgressDialog();
 							((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error), context.getString(R.string.dialog_desc_internal_server_error),
 									null, null, view -> ((BaseActivity) context).dismissDialog(), null);
 						});
 					} else {
-						final ResponseMessage responseMessage = new Gson().fromJson(response.body().string(), ResponseMessage.class);
+						final ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
 						((BaseActivity) context).runOnUiThread(() -> {
 							((BaseActivity) context).dismissProgressDialog();
 							((BaseActivity) context).handleFailedRequest(responseMessage);
@@ -3071,8 +3094,8 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 									if (farmer.getId() == RSPOApplication.getInstance().surveyFarmerId){
 										farmer.setFieldSurveyList(RSPOApplication.getInstance().draftFieldSurveyList);
 
-										farmerList.add(0, farmer);
 										farmerList.remove(i);
+										farmerList.add(0, farmer);
 
 										user.setFarmerList(farmerList);
 										CacheManagerUtil.saveUserData(context, user);
@@ -3102,13 +3125,14 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 				} else {
 					if (response.code() == 500) {
+						response.close();
 						((BaseActivity) context).runOnUiThread(() -> {
 							((BaseActivity) context).dismissProgressDialog();
 							((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error), response.message(),
 									null, null, view -> ((BaseActivity) context).dismissDialog(), null);
 						});
 					} else {
-						final ResponseMessage responseMessage = new Gson().fromJson(response.body().string(), ResponseMessage.class);
+						final ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
 						((BaseActivity) context).runOnUiThread(() -> {
 							((BaseActivity) context).dismissProgressDialog();
 							((BaseActivity) context).handleFailedRequest(responseMessage);
@@ -3273,6 +3297,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 				} else {
 					if (response.code() == 500) {
+						response.close();
 						context.runOnUiThread(() -> {
 							if (context == null) {
 								return;
@@ -3282,7 +3307,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 									null, null, view -> ((BaseActivity) context).dismissDialog(), null);
 						});
 					} else {
-						final ResponseMessage responseMessage = new Gson().fromJson(response.body().string(), ResponseMessage.class);
+						final ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
 						context.runOnUiThread(() -> {
 							if (context == null) {
 								return;
@@ -3334,7 +3359,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 					@Override
 					public void onStyleLoaded(@NonNull Style style) {
 						isStreetMap = true;
-						satelliteButton.setBackgroundResource(R.drawable.green_rounded_corner_solid_button);
+						satelliteButton.setBackgroundResource(R.drawable.red_rounded_corner_solid_button);
 						MapTileLayerUtil.addMapLayersToMapPreview(context, mapboxMap);
 					}
 				});
@@ -3378,7 +3403,10 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 					// Submission is re-checked now that a new plot exists.
 					checkIfCanProceed();
 
-					gesturesPlugin.addOnMapClickListener(new OnMapClickListener() {
+					if (mapClickListener != null){
+						gesturesPlugin.removeOnMapClickListener(mapClickListener);
+					}
+					mapClickListener = new OnMapClickListener() {
 						@Override
 						public boolean onMapClick(@NonNull Point point) {
 							java.util.List<SurveyLocation> surveyLocationsToSend =
@@ -3416,7 +3444,8 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 							}
 							return true;
 						}
-					});
+					};
+					gesturesPlugin.addOnMapClickListener(mapClickListener);
 
 				} else {
 					mapViewPanel.setVisibility(View.GONE);
