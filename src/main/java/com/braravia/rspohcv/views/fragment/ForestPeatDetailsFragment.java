@@ -171,6 +171,10 @@ public class ForestPeatDetailsFragment extends BaseFragment {
             }
         }
 
+        if (context == null) {
+            return;
+        }
+
         // A polygon needs at least three vertices. locationList is checked only when
         // plottedLocationList has fewer than three points.
         if (RSPOApplication.getInstance().plottedLocationList == null ||
@@ -412,8 +416,8 @@ public class ForestPeatDetailsFragment extends BaseFragment {
                     RSPOApplication.getInstance().forestPeatSurveyImagesList.clear();
 
                     // Images are regrouped into photo points of five. With 10 images there are two
-                    // groups of five. A count of up to five that is not a multiple of five gives
-                    // one group holding all of them. With no images the loop does not run, so no
+                    // groups of five. A count that is not a multiple of five gives groups of five
+                    // and one last group holding the rest. With no images the loop does not run, so no
                     // groups remain after the clear above.
                     for (int i = 0; i < imageList.size(); i++) {
 
@@ -430,14 +434,13 @@ public class ForestPeatDetailsFragment extends BaseFragment {
 
                         } else {
 
-                            if (imageList.size() <= 5) {
+                            surveyImages.add(imageList.get(i));
 
-                                surveyImages.add(imageList.get(i));
+                            if (surveyImages.size() == 5 || i == imageList.size() - 1) {
 
-                                if (i == imageList.size() - 1) {
+                                RSPOApplication.getInstance().forestPeatSurveyImagesList.add(surveyImages);
 
-                                    RSPOApplication.getInstance().forestPeatSurveyImagesList.add(surveyImages);
-                                }
+                                surveyImages = new ArrayList<>();
                             }
                         }
                     }
@@ -447,9 +450,7 @@ public class ForestPeatDetailsFragment extends BaseFragment {
             }
 
         /* Map Section */
-            if (locationList != null && !locationList.isEmpty() &&
-                    RSPOApplication.getInstance().surveyImageList != null &&
-                    RSPOApplication.getInstance().surveyImageList.size() > 1) {
+            if (locationList != null && !locationList.isEmpty()) {
 
                 locationMarkingPanel.setVisibility(View.GONE);
                 mapViewPanel.setVisibility(View.VISIBLE);
@@ -765,6 +766,10 @@ public class ForestPeatDetailsFragment extends BaseFragment {
         RSPOApplication.getInstance().surveyImageList = null;
         locationList = null;
         answerList = null;
+        context = null;
+        materialRippleLayout = null;
+        satelliteButton = null;
+        saveButton = null;
     }
 
 }
