@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.braravia.rspohcv.R;
+import com.braravia.rspohcv.helpers.util.AppUtil;
 import com.braravia.rspohcv.helpers.util.CacheManagerUtil;
 import com.braravia.rspohcv.viewmodels.model.GroupCode;
 import com.braravia.rspohcv.viewmodels.model.ResponseMessage;
@@ -372,6 +373,7 @@ public class GroupReportCodeFragment extends BaseFragment implements View.OnTouc
                     Log.i("### Success", "Group Code Validation Success");
                 } else if (response.code() == 500)
                 {
+                    response.close();
                     context.runOnUiThread(() ->
                     {
                         if (context == null)
@@ -387,10 +389,9 @@ public class GroupReportCodeFragment extends BaseFragment implements View.OnTouc
                 } else
                 {
                     //Converting response.body to ResponseMessage
-                    Gson gson = new Gson();
                     // Any other non-success code is parsed as a ResponseMessage and passed to the
                     // shared failure handler.
-                    ResponseMessage responseMessage = gson.fromJson(response.body().string(), ResponseMessage.class);
+                    ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
 
                     context.runOnUiThread(() ->
                     {
