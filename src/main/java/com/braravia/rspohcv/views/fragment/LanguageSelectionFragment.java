@@ -144,6 +144,7 @@ public class LanguageSelectionFragment extends BaseFragment
                     Log.i("### Success", "Language List Success");
                 } else if (response.code() == 500)
                 {
+                    response.close();
                     context.runOnUiThread(() ->
                     {
                         if (context == null)
@@ -152,13 +153,12 @@ public class LanguageSelectionFragment extends BaseFragment
                         }
                         dataLoadingPanel.setVisibility(View.GONE);
 
-                        ((BaseActivity) context).promptDialog(getString(R.string.dialog_title_internal_server_error), getString(R.string.dialog_desc_internal_server_error), null, null, v -> ((BaseActivity) context).dismissDialog(), null);
+                        ((BaseActivity) context).promptDialog(context.getString(R.string.dialog_title_internal_server_error), context.getString(R.string.dialog_desc_internal_server_error), null, null, v -> ((BaseActivity) context).dismissDialog(), null);
                     });
                 } else
                 {
                     //Converting response.body to ResponseMessage
-                    Gson gson = new Gson();
-                    ResponseMessage responseMessage = gson.fromJson(response.body().string(), ResponseMessage.class);
+                    ResponseMessage responseMessage = AppUtil.parseResponseMessage(response);
 
                     context.runOnUiThread(() ->
                     {
