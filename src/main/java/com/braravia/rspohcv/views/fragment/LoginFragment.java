@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.braravia.rspohcv.R;
+import com.braravia.rspohcv.helpers.util.AppUtil;
 import com.braravia.rspohcv.helpers.util.AsteriskPasswordTransformationMethodUtil;
 import com.braravia.rspohcv.helpers.util.CacheManagerUtil;
 import com.braravia.rspohcv.helpers.util.SentryUtils;
@@ -332,7 +333,11 @@ public class LoginFragment extends BaseFragment {
 
                     context.runOnUiThread(() -> {
                         // verify if failsafe is triggered
-                        if (context == null || respMsg == null) return;
+                        if (context == null) return;
+                        if (respMsg == null) {
+                            ((BaseActivity) context).dismissProgressDialog();
+                            return;
+                        }
 
                         // With no stored list of past users, the login is always cached as a new
                         // user.
@@ -386,6 +391,7 @@ public class LoginFragment extends BaseFragment {
                     // A 500 response shows a fixed server-error dialog, and its body is never
                     // read.
                     if (response.code() == 500) {
+                        response.close();
                         context.runOnUiThread(() -> {
                             if (context == null) return;
 
@@ -399,10 +405,9 @@ public class LoginFragment extends BaseFragment {
                             );
                         });
                     } else {
-                        // Any other error body is parsed and passed on. If the body is empty,
-                        // respMessage is null.
-                        String json = response.body().string();
-                        final ResponseMessage respMessage = new Gson().fromJson(json, ResponseMessage.class);
+                        // Any other error body is parsed and passed on. If the body is empty or
+                        // not JSON, respMessage is null.
+                        final ResponseMessage respMessage = AppUtil.parseResponseMessage(response);
 
                         context.runOnUiThread(() -> {
                             // verify if failsafe is triggered
