@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 
 import com.braravia.rspohcv.R;
+import com.braravia.rspohcv.helpers.util.AppUtil;
 import com.braravia.rspohcv.helpers.util.CacheManagerUtil;
 import com.braravia.rspohcv.helpers.util.StringUtil;
 import com.braravia.rspohcv.helpers.widget.AnimatedRobotoMediumTextView;
@@ -269,16 +270,25 @@ public class ProfileSetupFragment extends BaseFragment implements TextWatcher {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                FragmentActivity activity = context;
+                if (activity == null) {
+                    response.close();
+                    return;
+                }
                 if (response.isSuccessful()) {
                     // string() reads the whole body and can be called only once per response.
                     // Parsing happens here, before switching to the UI thread.
                     String responseMessage = response.body().string();
                     Gson gson = new Gson();
                     ResponseMessage loginResponseMessage = gson.fromJson(responseMessage, ResponseMessage.class);
-                    context.runOnUiThread(() -> {
+                    activity.runOnUiThread(() -> {
                         // Gson returns null for an empty body. In that case no cached data is
-                        // changed.
-                        if (context == null || loginResponseMessage == null) return;
+                        // changed and only the progress dialog is closed.
+                        if (context == null) return;
+                        if (loginResponseMessage == null) {
+                            ((BaseActivity) context).dismissProgressDialog();
+                            return;
+                        }
 
                         CacheManagerUtil.getInstance();
                         // Reads the cached user again so the name and email saved before the
@@ -301,7 +311,8 @@ public class ProfileSetupFragment extends BaseFragment implements TextWatcher {
                     // For status 500, the body is not parsed, a generic server-error dialog is
                     // shown, and the cached name and email stay as entered.
                     if (response.code() == 500) {
-                        context.runOnUiThread(() -> {
+                        response.close();
+                        activity.runOnUiThread(() -> {
                             if (context == null) return;
 
                             ((BaseActivity) context).dismissProgressDialog();
@@ -317,10 +328,8 @@ public class ProfileSetupFragment extends BaseFragment implements TextWatcher {
                         // For any other failure status, the body is parsed as a ResponseMessage
                         // and handed to handleFailedRequest. The cached name and email are reset
                         // to empty strings.
-                        String responseError = response.body().string();
-                        Gson gson = new Gson();
-                        ResponseMessage errorResponseMessage = gson.fromJson(responseError, ResponseMessage.class);
-                        context.runOnUiThread(() -> {
+                        ResponseMessage errorResponseMessage = AppUtil.parseResponseMessage(response);
+                        activity.runOnUiThread(() -> {
                             if (context == null) return;
 
                             User user1 = CacheManagerUtil.getUserData(context);
@@ -345,6 +354,17 @@ public class ProfileSetupFragment extends BaseFragment implements TextWatcher {
         // Kept statically so the static helpers and the network callbacks can reach the activity.
         context = (FragmentActivity) activity;
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDetach() {
+        if (context == getActivity()) {
+            context = null;
+            groupManagerTextView = null;
+            companyTextView = null;
+            firstNameEditText = null;
+        }
+        super.onDetach();
     }
 
     @Override
