@@ -36,7 +36,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 13, job 9: create a farmer from the farmer selection of a new field report. */
+/** Job 9: create a farmer from the farmer selection of a new field report. */
 public class CreateFarmerJobsTest extends AppTestBase {
 
     // Job 9: online, empty fields are refused and the farmer is created on the backend, then chosen.
@@ -129,7 +129,7 @@ public class CreateFarmerJobsTest extends AppTestBase {
         assertNull(cachedFarmer("KMP-0200"));
     }
 
-    // Rule (job 9, slip 4): submitting for a farmer created offline, the backend does not know it
+    // Rule (job 9): submitting for a farmer created offline, the backend does not know it
     // and creating it fails on the network: the spinner goes away.
     @Test
     public void createFarmerOnSubmitNetworkFailureEndsSpinner() {

@@ -64,7 +64,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Issue 15: a farmer's field reports (draft, rejected, submitted, history), from Home's farmer
+ * A farmer's field reports (draft, rejected, submitted, history), from Home's farmer
  * rows against the stand-in backend. The device runs at UTC+7, so every date shown is checked as
  * local time.
  */
@@ -125,7 +125,7 @@ public class FieldReportJobsTest extends AppTestBase {
     @Test
     public void job18_emptyTabsOfferANewReport() {
         // Jobs 18 and 10: with no drafts and no history, each tab shows its empty message; the
-        // Draft tab's button opens the new report setup with that farmer (issue 20).
+        // Draft tab's button opens the new report setup with that farmer.
         goHome();
         openReports(0);
         tab(DRAFT);
@@ -300,7 +300,7 @@ public class FieldReportJobsTest extends AppTestBase {
 
     @Test
     public void slip7_rejectedTabFetchesAgainOnReturn() {
-        // Slip 7: leaving a rejected survey unchanged and coming back shows the Rejected tab again.
+        // Leaving a rejected survey unchanged and coming back shows the Rejected tab again.
         goHome();
         openReports(0);
         RecyclerView rejected = tab(REJECTED);

@@ -47,7 +47,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 13: Home, farmers, settings, about and guidance PDFs (jobs 6-8, 29-31). */
+/** Home, farmers, settings, about and guidance PDFs (jobs 6-8, 29-31). */
 public class HomeJobsTest extends AppTestBase {
 
     // Job 6: Home shows the welcome, the two most recent farmers merged into the cache, "see all", pull to refresh.
@@ -119,7 +119,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("KMP-0001", "KMP-0002", "PLW-0003"), cachedRegisterNos());
         assertFalse(backend.getRequests().stream().anyMatch(r -> r.contains("/delete/")));
 
-        // Rahmat (id 1) is deleted on the backend and from the cache; the other farmers stay cached (slip 1).
+        // Rahmat (id 1) is deleted on the backend and from the cache; the other farmers stay cached.
         assertEquals("Rahmat Hidayat", ((Farmer) farmers.getAdapter().getItem(0)).getFullName());
         longPressAndConfirm(farmers, 0);
         waitUntil(() -> !cachedRegisterNos().contains("KMP-0001"));
@@ -226,7 +226,7 @@ public class HomeJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("Rahmat Hidayat", "Lina Marlina"), rowNames(home.findViewById(R.id.listView_farmer)));
     }
 
-    // Rule (jobs 6, 18): of two farmers created offline (both id 0), Home opens the one tapped (slip 12).
+    // Rule (jobs 6, 18): of two farmers created offline (both id 0), Home opens the one tapped.
     @Test
     public void homeOpensTheTappedOfflineFarmer() {
         User user = cacheLoggedInUser("ana@example.com", "ABC123");

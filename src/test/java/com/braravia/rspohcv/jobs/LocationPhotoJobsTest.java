@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Issue 14: mark a plot on the map; take, view and delete photos. */
+/** Mark a plot on the map; take, view and delete photos. */
 public class LocationPhotoJobsTest extends SurveyDriver {
 
     private static final double[] A = {0.5, 101.5};

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.S3Server;
 
 /**
- * Issue 16, job 25: the HCV map of "Manage map" on the stand-in map, backend and S3, and the rules
+ * Job 25: the HCV map of "Manage map" on the stand-in map, backend and S3, and the rules
  * it rests on (zoom threshold, 25 km box, downloaded files offline, connectivity changes).
  */
 public class MapJobsTest extends AppTestBase {

@@ -43,7 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 16, jobs 26 and 27: offline areas downloaded from "Manage map" into the stand-in tile
+ * Jobs 26 and 27: offline areas downloaded from "Manage map" into the stand-in tile
  * store, listed, opened and deleted, and the rules they rest on (area name, size estimate,
  * restore after interruption, cancel on back).
  */

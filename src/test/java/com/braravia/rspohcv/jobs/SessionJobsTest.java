@@ -31,7 +31,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: change language, log out, forced log out, exit (jobs 28, 33-35) and their error paths. */
+/** Change language, log out, forced log out, exit (jobs 28, 33-35) and their error paths. */
 public class SessionJobsTest extends AppTestBase {
 
     @After
@@ -41,7 +41,7 @@ public class SessionJobsTest extends AppTestBase {
     }
 
     // Job 28: change the language from the drawer; both sets are fetched again and Home reopens.
-    // Each new Home shows the language just chosen, also after the first-run page's (issue 19).
+    // Each new Home shows the language just chosen, also after the first-run page's.
     @Test
     public void job28_changeLanguageWhileLoggedIn() {
         Activity home = logIn(this, chooseLanguage(launch(), "Español"), "ana@example.com", "ABC123");

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Issue 12: language, log in, first-time set-up, resume at launch (jobs 1-5) and their error paths. */
+/** Language, log in, first-time set-up, resume at launch (jobs 1-5) and their error paths. */
 public class StartupJobsTest extends AppTestBase {
 
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -61,7 +61,7 @@ public class StartupJobsTest extends AppTestBase {
         assertEquals("es", user.getLanguage());
         assertEquals(2, user.getLanguageId());
         assertEquals(new Locale("es"), Locale.getDefault());
-        // The rebuilt Login page speaks the chosen language (slip 13).
+        // The rebuilt Login page speaks the chosen language.
         assertEquals("Iniciar sesión", text(page(startup, LoginFragment.class), R.id.button_login));
     }
 
@@ -180,7 +180,7 @@ public class StartupJobsTest extends AppTestBase {
     }
 
     // Job 5 with the backend unreachable: the splash hands on to the question fetch, which fails;
-    // the app must still leave the splash (slip 14).
+    // the app must still leave the splash.
     @Test
     public void resumeWithBackendDownStillOpensHome() {
         cacheLoggedInUser("ana@example.com", "ABC123");

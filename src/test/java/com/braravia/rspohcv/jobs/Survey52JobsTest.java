@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 14: start, fill, save and submit a 5.2 field survey. */
+/** Start, fill, save and submit a 5.2 field survey. */
 public class Survey52JobsTest extends SurveyDriver {
 
     private static String answer(List<Question> saved, int index, int answer) {

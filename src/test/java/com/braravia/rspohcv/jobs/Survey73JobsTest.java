@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Issue 14: fill, save and submit a 7.3 expansion survey in four steps. */
+/** Fill, save and submit a 7.3 expansion survey in four steps. */
 public class Survey73JobsTest extends SurveyDriver {
 
     /** Opens step i of Survey73Activity: its SurveyDetailActivity. */
@@ -144,7 +144,7 @@ public class Survey73JobsTest extends SurveyDriver {
     }
 
     // Jobs 12, 15 and 17: an area plotted over a High feature of the HCV map answers step 2's
-    // probability; its spinner shows it and the submission carries it (issue 21).
+    // probability; its spinner shows it and the submission carries it.
     @Test
     public void plottedAreaAnswersHcvProbability() {
         Activity s73 = startSurvey(R.id.panel_survey_73, "Dewi Lestari");
