@@ -22,6 +22,7 @@ import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.viewmodels.model.SurveyLocation;
 import com.braravia.rspohcv.views.activity.BaseActivity;
 import com.braravia.rspohcv.views.activity.NewSelectLocationActivity;
+import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
 import com.braravia.rspohcv.views.fragment.MapLegendFragment;
 import com.mapbox.geojson.Point;
 import com.mapbox.maps.CameraOptions;
@@ -153,7 +154,7 @@ public class MapboxUtil {
         locationMarkingPanel.setOnClickListener(v -> {
             if (SingletonUtil.getInstance().getStatus() == 3 ||
                     SingletonUtil.getInstance().getStatus() == 4) {
-                ((BaseActivity) mContext).startActivity(NewSelectLocationActivity.newActivity(mContext, mPositon, 1, surveyLocationList));
+                ((BaseActivity) mContext).startActivity(NewSelectLocationActivity.newActivity(mContext, mPositon, NewSelectLocationActivity.STATUS_VIEW, surveyLocationList));
                 ((BaseActivity) mContext).overridePendingTransition(R.anim.push_up, R.anim.normal);
             } else {
                 ((BaseActivity) mContext).requestLocationPermission(() -> {
@@ -173,7 +174,7 @@ public class MapboxUtil {
                     lastClickTime = SystemClock.elapsedRealtime();
                     Log.d("Devon_Debug", "MapboxUtil launching map - status=STATUS_NEW position=" +
                             mPositon + " locations=null");
-                    ((BaseActivity) mContext).startActivityForResult(NewSelectLocationActivity.newActivity(mContext, mPositon, 0, null), 100);
+                    ((BaseActivity) mContext).startActivityForResult(NewSelectLocationActivity.newActivity(mContext, mPositon, NewSelectLocationActivity.STATUS_NEW, null), SurveyDetailActivity.REQUEST_UPDATE_MAP);
 
                     ((BaseActivity) mContext).overridePendingTransition(R.anim.push_up, R.anim.normal);
                 });
@@ -367,7 +368,7 @@ public class MapboxUtil {
                         SingletonUtil.getInstance().getStatus() == 4) {
                     Log.d("Devon_Debug", "MapboxUtil launching map - status=STATUS_VIEW position=" +
                             mPositon + " locations=" + (surveyLocationList != null ? surveyLocationList.size() : 0));
-                    mContext.startActivity(NewSelectLocationActivity.newActivity(mContext, mPositon, 1, surveyLocationList));
+                    mContext.startActivity(NewSelectLocationActivity.newActivity(mContext, mPositon, NewSelectLocationActivity.STATUS_VIEW, surveyLocationList));
                     ((BaseActivity) mContext).overridePendingTransition(R.anim.push_up, R.anim.normal);
                     ((BaseActivity) mContext).dismissDialog();
                 } else {
@@ -376,14 +377,14 @@ public class MapboxUtil {
 
                                 Log.d("Devon_Debug", "MapboxUtil launching map - status=STATUS_EDIT position=" +
                                         mPositon + " locations=" + (surveyLocationList != null ? surveyLocationList.size() : 0));
-                                ((BaseActivity) mContext).startActivityForResult(NewSelectLocationActivity.newActivity(mContext, mPositon, 2, surveyLocationList), 100);
+                                ((BaseActivity) mContext).startActivityForResult(NewSelectLocationActivity.newActivity(mContext, mPositon, NewSelectLocationActivity.STATUS_EDIT, surveyLocationList), SurveyDetailActivity.REQUEST_UPDATE_MAP);
                                 ((BaseActivity) mContext).overridePendingTransition(R.anim.push_up, R.anim.normal);
                                 ((BaseActivity) mContext).dismissDialog();
                             }, v -> {
 
                                 Log.d("Devon_Debug", "MapboxUtil launching map - status=STATUS_NEW position=" +
                                         mPositon + " locations=null");
-                                ((BaseActivity) mContext).startActivityForResult(NewSelectLocationActivity.newActivity(mContext, mPositon, 0, null), 100);
+                                ((BaseActivity) mContext).startActivityForResult(NewSelectLocationActivity.newActivity(mContext, mPositon, NewSelectLocationActivity.STATUS_NEW, null), SurveyDetailActivity.REQUEST_UPDATE_MAP);
                                 ((BaseActivity) mContext).overridePendingTransition(R.anim.push_up, R.anim.normal);
                                 ((BaseActivity) mContext).dismissDialog();
                             });

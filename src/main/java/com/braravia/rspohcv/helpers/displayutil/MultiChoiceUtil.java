@@ -17,6 +17,7 @@ import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
 import com.braravia.rspohcv.views.activity.MultipleChoiceListActivity;
+import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,7 @@ public class MultiChoiceUtil{
                 // The result returns to the hosting activity under request code 102. mContext must
                 // be a BaseActivity or this cast fails on click.
                 Intent intent = MultipleChoiceListActivity.startActivity(mContext, mQuestion.getDropdownAnswerList(), answer);
-                ((BaseActivity)mContext).startActivityForResult(intent, 102);
+                ((BaseActivity)mContext).startActivityForResult(intent, SurveyDetailActivity.REQUEST_MULTI_CHOICE);
             });
         }
 

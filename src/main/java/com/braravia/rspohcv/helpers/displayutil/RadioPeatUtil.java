@@ -19,6 +19,7 @@ import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
 import com.braravia.rspohcv.views.activity.ForestPeatAreaDetailsActivity;
+import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
 import com.braravia.rspohcv.views.adapter.ForestPeatAreaListViewAdapter;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class RadioPeatUtil {
             // Records this question's position in the shared singleton before opening the details
             // screen for the tapped row.
             SingletonUtil.getInstance().setSelectedPosition(mPosition);
-            ((BaseActivity) mContext).startActivityForResult(ForestPeatAreaDetailsActivity.startActivity(mContext, (SurveyAnswer) areaListViewAdapter.getForestPeatAreaList().get(position1), isPeat, 0, position1), 104);
+            ((BaseActivity) mContext).startActivityForResult(ForestPeatAreaDetailsActivity.startActivity(mContext, (SurveyAnswer) areaListViewAdapter.getForestPeatAreaList().get(position1), isPeat, 0, position1), SurveyDetailActivity.REQUEST_ADD_AREA);
         });
         expandableHeightListView.setLongClickable(true);
         expandableHeightListView.setOnItemLongClickListener((parent, view, position1, id) -> {

@@ -312,7 +312,7 @@ public class ForestPeatAreaDetailsActivity extends BaseActivity implements Netwo
             } else {
                 trackAnalyticsEvent(getString(R.string.analytic_category_start_73_survey), getString(R.string.analytic_action_mark_forest_area));
             }
-            startActivityForResult(NewSelectLocationActivity.newActivity(this, mPosition, 0, null), REQUEST_UPDATE_MAP);
+            startActivityForResult(NewSelectLocationActivity.newActivity(this, mPosition, NewSelectLocationActivity.STATUS_NEW, null), REQUEST_UPDATE_MAP);
             overridePendingTransition(R.anim.push_up, R.anim.normal);
         });
 
@@ -463,17 +463,17 @@ public class ForestPeatAreaDetailsActivity extends BaseActivity implements Netwo
                     if (!(SingletonUtil.getInstance().getStatus() == 4) && !(SingletonUtil.getInstance().getStatus() == 3)) {
                         promptButtonsDialog(getString(R.string.dialog_title_edit_location), getString(R.string.dialog_desc_edit_location), getString(R.string.edit), getString(R.string.replot_area),
                                 v -> {
-                                    startActivityForResult(NewSelectLocationActivity.newActivity(ForestPeatAreaDetailsActivity.this, mPosition, 2, surveyLocationList), REQUEST_UPDATE_MAP);
+                                    startActivityForResult(NewSelectLocationActivity.newActivity(ForestPeatAreaDetailsActivity.this, mPosition, NewSelectLocationActivity.STATUS_EDIT, surveyLocationList), REQUEST_UPDATE_MAP);
                                     overridePendingTransition(R.anim.push_up, R.anim.normal);
                                     dismissDialog();
                                 },
                                 v -> {
-                                    startActivityForResult(NewSelectLocationActivity.newActivity(ForestPeatAreaDetailsActivity.this, mPosition, 0, null), REQUEST_UPDATE_MAP);
+                                    startActivityForResult(NewSelectLocationActivity.newActivity(ForestPeatAreaDetailsActivity.this, mPosition, NewSelectLocationActivity.STATUS_NEW, null), REQUEST_UPDATE_MAP);
                                     overridePendingTransition(R.anim.push_up, R.anim.normal);
                                     dismissDialog();
                                 });
                     } else {
-                        startActivity(NewSelectLocationActivity.newActivity(ForestPeatAreaDetailsActivity.this, mPosition, 1, surveyLocationList));
+                        startActivity(NewSelectLocationActivity.newActivity(ForestPeatAreaDetailsActivity.this, mPosition, NewSelectLocationActivity.STATUS_VIEW, surveyLocationList));
                         overridePendingTransition(R.anim.push_up, R.anim.normal);
                         dismissDialog();
                     }

@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import com.braravia.rspohcv.R;
 import com.braravia.rspohcv.viewmodels.model.ExpansionPlotStep;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.Survey73Activity;
 import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
 
 import java.util.List;
@@ -104,7 +105,7 @@ public class NewExpansionPlotStepListViewAdapter extends BaseAdapter {
                 ((BaseActivity) context).trackAnalyticsEvent(context.getString(R.string.analytic_category_start_73_survey), context.getString(R.string.analytic_action_tap_hcv_56));
             }
 
-            ((BaseActivity) context).startActivityForResult(SurveyDetailActivity.startActivityWith73(context, position, expansionPlotStep.getSurvey73QuestionList()), 100);
+            ((BaseActivity) context).startActivityForResult(SurveyDetailActivity.startActivityWith73(context, position, expansionPlotStep.getSurvey73QuestionList()), Survey73Activity.REQUEST_SURVEY_DETAIL);
         });
 
         return convertView;

@@ -18,7 +18,9 @@ import com.braravia.rspohcv.helpers.util.StringUtil;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyImage;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.ForestPeatAreaDetailsActivity;
 import com.braravia.rspohcv.views.activity.NewZoomablePhotoViewActivity;
+import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -157,12 +159,12 @@ public class NewImageRecyclerViewAdapter extends RecyclerView.Adapter<NewImageRe
                     SingletonUtil.getInstance().setSelectedPhotoPointPosition(mPosition);
                     ((BaseActivity) context).startActivityForResult(
                             NewZoomablePhotoViewActivity.startActivity(
-                                    context, isAreaDetails, position, surveyImageList), 102);
+                                    context, isAreaDetails, position, surveyImageList), ForestPeatAreaDetailsActivity.REQUEST_IMAGE_UPDATE);
                 } else {
                     SingletonUtil.getInstance().setSelectedPosition(mPosition);
                     ((BaseActivity) context).startActivityForResult(
                             NewZoomablePhotoViewActivity.startActivity(
-                                    context, isAreaDetails, position, surveyImageList), 103);
+                                    context, isAreaDetails, position, surveyImageList), SurveyDetailActivity.REQUEST_IMAGE_DELETE);
                 }
             });
         }

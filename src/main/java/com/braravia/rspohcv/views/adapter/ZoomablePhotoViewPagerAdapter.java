@@ -80,13 +80,13 @@ public class ZoomablePhotoViewPagerAdapter extends PagerAdapter {
           if (SingletonUtil.getInstance().getStatus() != 3
               && SingletonUtil.getInstance().getStatus() != 4) {
             ((BaseActivity) context).startActivityForResult(
-                NewSelectLocationActivity.newActivity(context, 2,
-                    objImage.getLat(), objImage.getLng()), 300);
+                NewSelectLocationActivity.newActivity(context, NewSelectLocationActivity.STATUS_EDIT,
+                    objImage.getLat(), objImage.getLng()), NewZoomablePhotoViewActivity.REQUEST_UPDATE_LOCATION);
           } else {
             // The location screen is started in mode 1 with no result. The other branch uses mode
             // 2, and its result returns to the host activity under request code 300.
             context.startActivity(NewSelectLocationActivity.newActivity(context,
-                1, objImage.getLat(), objImage.getLng()));
+                NewSelectLocationActivity.STATUS_VIEW, objImage.getLat(), objImage.getLng()));
           }
 
           ((BaseActivity) context).overridePendingTransition(R.anim.push_up, R.anim.normal);
