@@ -16,6 +16,7 @@ import com.braravia.rspohcv.helpers.widget.AnimatedRobotoMediumTextView;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,7 +109,7 @@ public class EditTextPhotoUtil {
         setupData();
 
         // When the shared status is 3 or 4, the input can no longer take focus.
-        if(SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4){
+        if(SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED){
             editText.setFocusable(false);
         }
         return editTextContentPanel;

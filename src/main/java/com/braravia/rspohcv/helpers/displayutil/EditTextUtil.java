@@ -16,6 +16,7 @@ import com.braravia.rspohcv.helpers.widget.AnimatedRobotoMediumTextView;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +111,7 @@ public class EditTextUtil {
 
         // When the shared status is 3 or 4, the label is forced visible and the input cannot take
         // focus.
-        if(SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4){
+        if(SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED){
             labelTextView.setVisibility(View.VISIBLE);
             editText.setFocusable(false);
         }

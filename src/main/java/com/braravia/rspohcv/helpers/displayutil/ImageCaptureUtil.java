@@ -15,6 +15,7 @@ import com.braravia.rspohcv.helpers.util.StringUtil;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.viewmodels.model.SurveyImage;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 import com.braravia.rspohcv.views.adapter.NewImageRecyclerViewAdapter;
 
 import java.util.ArrayList;
@@ -106,7 +107,7 @@ public class ImageCaptureUtil {
         // When the shared status is 3 or 4 and photos exist, one null entry is removed from the
         // adapter list; remove(Object) drops only the first match. With no photos, the whole panel
         // is hidden.
-        if(SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4) {
+        if(SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
 
             if (this.mQuestion.getAnswerList() != null && this.mQuestion.getAnswerList().size() > 0) {
                 this.imageRecyclerViewAdapter.getSurveyImageList().remove(null);

@@ -21,6 +21,7 @@ import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.viewmodels.model.SurveyLocation;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 import com.braravia.rspohcv.views.activity.NewSelectLocationActivity;
 import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
 import com.braravia.rspohcv.views.fragment.MapLegendFragment;
@@ -152,8 +153,8 @@ public class MapboxUtil {
 
         // Open the location picker: view-only for statuses 3 and 4, otherwise start a new plot
         locationMarkingPanel.setOnClickListener(v -> {
-            if (SingletonUtil.getInstance().getStatus() == 3 ||
-                    SingletonUtil.getInstance().getStatus() == 4) {
+            if (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED ||
+                    SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
                 ((BaseActivity) mContext).startActivity(NewSelectLocationActivity.newActivity(mContext, mPositon, NewSelectLocationActivity.STATUS_VIEW, surveyLocationList));
                 ((BaseActivity) mContext).overridePendingTransition(R.anim.push_up, R.anim.normal);
             } else {
@@ -364,8 +365,8 @@ public class MapboxUtil {
                 // Statuses 3 and 4 open the picker in mode 1 (view) with startActivity, because no
                 // result is expected. Other statuses offer mode 2 (edit the current locations) or
                 // mode 0 (replot from nothing), and both use request code 100.
-                if (SingletonUtil.getInstance().getStatus() == 3 ||
-                        SingletonUtil.getInstance().getStatus() == 4) {
+                if (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED ||
+                        SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
                     Log.d("Devon_Debug", "MapboxUtil launching map - status=STATUS_VIEW position=" +
                             mPositon + " locations=" + (surveyLocationList != null ? surveyLocationList.size() : 0));
                     mContext.startActivity(NewSelectLocationActivity.newActivity(mContext, mPositon, NewSelectLocationActivity.STATUS_VIEW, surveyLocationList));

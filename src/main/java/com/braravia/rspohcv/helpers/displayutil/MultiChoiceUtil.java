@@ -16,6 +16,7 @@ import com.braravia.rspohcv.helpers.widget.AnimatedRobotoMediumTextView;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 import com.braravia.rspohcv.views.activity.MultipleChoiceListActivity;
 import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
 
@@ -71,8 +72,8 @@ public class MultiChoiceUtil{
         }
 
         // dropdown
-        if (SingletonUtil.getInstance().getStatus() != 3 &&
-            SingletonUtil.getInstance().getStatus() != 4) {
+        if (SingletonUtil.getInstance().getStatus() != BaseDisplayActivity.STATUS_SUBMITTED &&
+            SingletonUtil.getInstance().getStatus() != BaseDisplayActivity.STATUS_UPLOADED) {
 
             // The click handler is attached only when status is neither 3 nor 4. At those two
             // statuses the field cannot be changed.

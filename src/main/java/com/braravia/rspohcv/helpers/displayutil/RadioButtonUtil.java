@@ -18,6 +18,7 @@ import com.braravia.rspohcv.helpers.widget.ExpandableHeightListView;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,8 +128,8 @@ public class RadioButtonUtil {
         }
 
         // At status 3 or 4 no panel gets a listener, so the row only displays the stored answer.
-        if (SingletonUtil.getInstance().getStatus() != 3 &&
-                SingletonUtil.getInstance().getStatus() != 4) {
+        if (SingletonUtil.getInstance().getStatus() != BaseDisplayActivity.STATUS_SUBMITTED &&
+                SingletonUtil.getInstance().getStatus() != BaseDisplayActivity.STATUS_UPLOADED) {
 
             yesPanel.setOnClickListener(v -> {
                 ((BaseActivity)mContext).hideKeyboard(true);

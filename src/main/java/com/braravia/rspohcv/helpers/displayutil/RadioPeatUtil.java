@@ -18,6 +18,7 @@ import com.braravia.rspohcv.helpers.widget.ExpandableHeightListView;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 import com.braravia.rspohcv.views.activity.ForestPeatAreaDetailsActivity;
 import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
 import com.braravia.rspohcv.views.adapter.ForestPeatAreaListViewAdapter;
@@ -144,7 +145,7 @@ public class RadioPeatUtil {
         noRadioButton.setClickable(false);
         // With status 3 or 4 no panel listeners are attached, so the answer cannot be changed from
         // this view.
-        if (SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4) {
+        if (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
             addAreaTextView.setVisibility(View.GONE);
         } else {
             panelRadioButtonYes.setOnClickListener(v -> {
@@ -225,7 +226,7 @@ public class RadioPeatUtil {
                     expandableHeightListView.setVisibility(View.VISIBLE);
                     // Mirrors the status check in createLayout so the add link stays hidden for
                     // status 3 or 4.
-                    if (SingletonUtil.getInstance().getStatus() != 3 && SingletonUtil.getInstance().getStatus() != 4) {
+                    if (SingletonUtil.getInstance().getStatus() != BaseDisplayActivity.STATUS_SUBMITTED && SingletonUtil.getInstance().getStatus() != BaseDisplayActivity.STATUS_UPLOADED) {
                         addAreaTextView.setVisibility(View.VISIBLE);
                     }
                 }

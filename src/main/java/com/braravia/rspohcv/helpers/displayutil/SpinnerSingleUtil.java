@@ -23,6 +23,7 @@ import com.braravia.rspohcv.viewmodels.model.DropdownAnswer;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -154,7 +155,7 @@ public class SpinnerSingleUtil {
             spinner.setAdapter(adapter);
             // Statuses 3 and 4 make the field read-only: it gets no listeners, so the stored
             // answer cannot change from this view.
-            if (SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4) {
+            if (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
                 spinner.setEnabled(false);
                 spinner.setClickable(false);
                 spinner.setFocusable(false);
@@ -285,7 +286,7 @@ public class SpinnerSingleUtil {
             }
             // In read-only mode the chosen text is shown in the hint view in black, and the
             // spinner itself is hidden.
-            if (SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4) {
+            if (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
                 spinnerHintTextView.setText(spinner.getSelectedItem().toString());
                 spinnerHintTextView.setTextColor(mContext.getResources().getColor(R.color.color_black));
                 spinnerHintTextView.setVisibility(View.VISIBLE);

@@ -20,6 +20,7 @@ import com.braravia.rspohcv.helpers.widget.PopupDismissCatchableSpinner;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyAnswer;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,7 +154,7 @@ public class SpinnerTwoUtil {
 
         // Statuses 3 and 4 make both spinners read-only: no panel taps or selection listeners are
         // attached, so the stored answers cannot change here.
-        if (SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4) {
+        if (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
             spinner1.setEnabled(false);
             spinner1.setClickable(false);
             spinner1.setFocusable(false);
@@ -307,7 +308,7 @@ public class SpinnerTwoUtil {
             // In read-only mode each spinner's selected text is shown in black in its hint view.
             // If only one value was answered, the other shows its placeholder text, "Month" or
             // "Year".
-            if (SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4) {
+            if (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
                 spinner1HintTextView.setText(spinner1.getSelectedItem().toString());
                 spinner1HintTextView.setTextColor(mContext.getResources().getColor(R.color.color_black));
                 spinner1HintTextView.setVisibility(View.VISIBLE);

@@ -372,7 +372,7 @@ public class ForestPeatAreaDetailsActivity extends BaseActivity implements Netwo
     public void setupData(SurveyAnswer answer) {
         // Statuses 3 and 4 hide adding photo points and saving. The map click handler below checks
         // the same two values.
-        if (((SingletonUtil.getInstance().getStatus() == 3)) || (SingletonUtil.getInstance().getStatus() == 4)) {
+        if (((SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED)) || (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED)) {
             addPhotoPointTextView.setVisibility(View.GONE);
             saveButton.setVisibility(View.GONE);
         }
@@ -460,7 +460,7 @@ public class ForestPeatAreaDetailsActivity extends BaseActivity implements Netwo
                     // For statuses 3 and 4 the location screen opens with mode 1 and no result is
                     // awaited. Otherwise the user chooses between editing the current locations
                     // (mode 2) and replotting from none (mode 0).
-                    if (!(SingletonUtil.getInstance().getStatus() == 4) && !(SingletonUtil.getInstance().getStatus() == 3)) {
+                    if (!(SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) && !(SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED)) {
                         promptButtonsDialog(getString(R.string.dialog_title_edit_location), getString(R.string.dialog_desc_edit_location), getString(R.string.edit), getString(R.string.replot_area),
                                 v -> {
                                     startActivityForResult(NewSelectLocationActivity.newActivity(ForestPeatAreaDetailsActivity.this, mPosition, NewSelectLocationActivity.STATUS_EDIT, surveyLocationList), REQUEST_UPDATE_MAP);

@@ -128,8 +128,8 @@ public class NewZoomablePhotoViewActivity extends BaseActivity {
 			}
 		});
 
-		if (SingletonUtil.getInstance().getStatus() == 3
-				|| SingletonUtil.getInstance().getStatus() == 4) {
+		if (SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_SUBMITTED
+				|| SingletonUtil.getInstance().getStatus() == BaseDisplayActivity.STATUS_UPLOADED) {
 			deleteButton.setVisibility(View.GONE);
 		} else {
 			deleteButton.setVisibility(View.VISIBLE);

@@ -189,7 +189,7 @@ public class Survey73Activity extends BaseDisplayActivity
     {
         // Statuses 3 and 4, and drafts, close without asking. Every other case shows the exit
         // confirmation with the answers gathered so far.
-        if (mCurrentStatus == 3 || mCurrentStatus == 4)
+        if (mCurrentStatus == STATUS_SUBMITTED || mCurrentStatus == STATUS_UPLOADED)
         {
             finish();
             overridePendingTransition(R.anim.left_to_right, R.anim.right_to_left);
@@ -229,13 +229,13 @@ public class Survey73Activity extends BaseDisplayActivity
             // Statuses 2 and 3 load survey info through surveyInfoGetRequest. Statuses 1 and 4 use
             // the answers carried in the passed survey. Any other status uses the cached 7.3
             // questions, fetching them when the cache is empty, and leaves mFieldSurvey null.
-            if (mCurrentStatus == 3 || mCurrentStatus == 2)
+            if (mCurrentStatus == STATUS_SUBMITTED || mCurrentStatus == STATUS_REJECTED)
             {
                 mFieldSurvey = new Gson().fromJson(getIntent().getStringExtra(EXTRA_FIELD_SURVEY), FieldSurvey.class);
                 surveyInfoGetRequest(this, 2, mFieldSurvey, dataLoadingPanel);
             }
 
-            else if (mCurrentStatus == 1 || mCurrentStatus == 4)
+            else if (mCurrentStatus == STATUS_DRAFT || mCurrentStatus == STATUS_UPLOADED)
             {
                 mFieldSurvey = new Gson().fromJson(getIntent().getStringExtra(EXTRA_FIELD_SURVEY), FieldSurvey.class);
                 setupQuestionList(mFieldSurvey.getSurveyInfo().getQuestionAndAnswerList());
@@ -274,7 +274,7 @@ public class Survey73Activity extends BaseDisplayActivity
     {
         setupFarmerDetails(farmerDetailsPanel, farmerDetailsTextView, mFarmer);
 
-        if (mCurrentStatus != 4)
+        if (mCurrentStatus != STATUS_UPLOADED)
         {
             submitButton.setText(getString(R.string.button_submit_survey));
         }
@@ -294,15 +294,15 @@ public class Survey73Activity extends BaseDisplayActivity
 
             lastClickTime = SystemClock.elapsedRealtime();
             onBackPressed();
-        }, mCurrentStatus == 3 || mCurrentStatus == 4 ? null : v -> saveDraftSurvey(prepareSubmitQuestionList(), mStartDate));
+        }, mCurrentStatus == STATUS_SUBMITTED || mCurrentStatus == STATUS_UPLOADED ? null : v -> saveDraftSurvey(prepareSubmitQuestionList(), mStartDate));
 
         // Status 3 hides submit entirely. Status 2 shows the rejection reason only when one is
         // present.
-        if (mCurrentStatus == 3)
+        if (mCurrentStatus == STATUS_SUBMITTED)
         {
             submitButton.setVisibility(View.GONE);
         }
-        else if (mCurrentStatus == 2)
+        else if (mCurrentStatus == STATUS_REJECTED)
         {
             if (mFieldSurvey != null && mFieldSurvey.getRejectedReason() != null && mFieldSurvey.getRejectedReason().length() > 0)
             {
@@ -354,7 +354,7 @@ public class Survey73Activity extends BaseDisplayActivity
         }
 
         //Check if all questions for each step is completed
-        if (mCurrentStatus != 0)
+        if (mCurrentStatus != STATUS_NEW)
         {
             generalDetailsStep.setCompleted(checkCompleted(generalDetailsStep.getSurvey73QuestionList()));
             hcv13Step.setCompleted(checkCompleted(hcv13Step.getSurvey73QuestionList()));
@@ -379,7 +379,7 @@ public class Survey73Activity extends BaseDisplayActivity
 
         // For status 0 the submit button state is not set here; it is first evaluated when a step
         // returns.
-        if (mCurrentStatus != 0)
+        if (mCurrentStatus != STATUS_NEW)
         {
             checkIfCanProceed();
         }

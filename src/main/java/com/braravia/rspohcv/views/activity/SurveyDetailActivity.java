@@ -209,7 +209,7 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
         // extra counts as 0 hectares.
         if (requestCode == REQUEST_UPDATE_MAP && resultCode == RESULT_OK) {
             //update map question
-            if(SingletonUtil.getInstance().getStatus() != 3 && SingletonUtil.getInstance().getStatus() != 4) {
+            if(SingletonUtil.getInstance().getStatus() != STATUS_SUBMITTED && SingletonUtil.getInstance().getStatus() != STATUS_UPLOADED) {
                 String result = data.getStringExtra("surveyAnswer");
                 float sizeInHectares = data.getFloatExtra("sizeInHectares", 0);
                 Log.d("Saiful_Debug", "SurveyDetailActivity handling map update - answer=" + result + " sizeInHectares=" + sizeInHectares);
@@ -356,7 +356,7 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
         // For 5.2, status 3 and 4 leave without saving. A draft leaves without confirmation. Any
         // other survey asks to confirm exit with the start date.
         if (is52Survey) {
-            if(SingletonUtil.getInstance().getStatus() == 3 || SingletonUtil.getInstance().getStatus() == 4) {
+            if(SingletonUtil.getInstance().getStatus() == STATUS_SUBMITTED || SingletonUtil.getInstance().getStatus() == STATUS_UPLOADED) {
                 hideKeyboard(true);
                 finish();
             }
@@ -372,7 +372,7 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
             // For 7.3, the caller gets back the step, the edited list and whether it is complete.
             // This happens only when status is neither 3 nor 4. Otherwise the result is left
             // unset.
-            if(SingletonUtil.getInstance().getStatus() != 3 && SingletonUtil.getInstance().getStatus() != 4) {
+            if(SingletonUtil.getInstance().getStatus() != STATUS_SUBMITTED && SingletonUtil.getInstance().getStatus() != STATUS_UPLOADED) {
                 Intent returnResult = new Intent();
                 returnResult.putExtra(EXTRA_STEP, mStep);
                 returnResult.putExtra(EXTRA_QUESTION_LIST, new Gson().toJson(mQuestionList));
@@ -424,7 +424,7 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
             }
             //now define the flow (locked vs manageable)
 
-            if (is52Survey && (mCurrentStatus == 3 || mCurrentStatus == 2)) {
+            if (is52Survey && (mCurrentStatus == STATUS_SUBMITTED || mCurrentStatus == STATUS_REJECTED)) {
                 // Status 2 and 3 load the survey from the server, and the layout is not built
                 // here. Any other status builds from a non-empty list. An empty 5.2 list requests
                 // the questions instead. An empty 7.3 list builds nothing.
@@ -505,23 +505,23 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
             onBackPressed();
         };
         // Status 3 and 4 get no draft-save action in the toolbar.
-        setupSaveToolbar(toolbarTitle, R.mipmap.img_icon_leftchev, onLeftClickListener, mCurrentStatus == 3 || mCurrentStatus == 4 ? null : (v -> {
+        setupSaveToolbar(toolbarTitle, R.mipmap.img_icon_leftchev, onLeftClickListener, mCurrentStatus == STATUS_SUBMITTED || mCurrentStatus == STATUS_UPLOADED ? null : (v -> {
             hideKeyboard(true);
             saveDraftSurvey(mQuestionList, mStartDate);
         }));
 
         //set locking condition
-        if (SingletonUtil.getInstance().getStatus() == 3) {
+        if (SingletonUtil.getInstance().getStatus() == STATUS_SUBMITTED) {
             // Status 3 hides the whole button area, so a locked survey can only be left.
             materialRippleLayout.setVisibility(View.GONE);
         } else {
             // A rejection reason shows only for status 2 and only when it is non-empty. Status 4
             // labels the button as resubmit.
-            if (mCurrentStatus == 2 && fieldSurvey != null && fieldSurvey.getRejectedReason() != null && fieldSurvey.getRejectedReason().length() > 0) {
+            if (mCurrentStatus == STATUS_REJECTED && fieldSurvey != null && fieldSurvey.getRejectedReason() != null && fieldSurvey.getRejectedReason().length() > 0) {
                 rejectedReasonTV.setVisibility(View.VISIBLE);
                 rejectedReasonTV.setText(fieldSurvey.getRejectedReason());
             }
-            if (mCurrentStatus != 4)
+            if (mCurrentStatus != STATUS_UPLOADED)
                 saveButton.setText(getString(R.string.button_submit_survey));
             else
                 saveButton.setText(getString(R.string.button_resubmit_survey));
@@ -539,7 +539,7 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
                     if (checkCompleted(mQuestionList)) {
                         // Status 1 saves the answers as uploaded before the confirm dialog opens.
                         // The farmer check runs only after the user confirms.
-                        if (mCurrentStatus == 1) {
+                        if (mCurrentStatus == STATUS_DRAFT) {
                             saveUploadedSurvey(mQuestionList, mStartDate);
                         }
                         //after confirmation, check the farmer registration status
@@ -577,7 +577,7 @@ public class SurveyDetailActivity extends BaseDisplayActivity {
         setupSaveToolbar(toolbarTitle, R.mipmap.img_icon_leftchev, onLeftClickListener, null);
 
         //set locking condition
-        if (SingletonUtil.getInstance().getStatus() == 3) {
+        if (SingletonUtil.getInstance().getStatus() == STATUS_SUBMITTED) {
             materialRippleLayout.setVisibility(View.GONE);
         } else {
             //button event listener

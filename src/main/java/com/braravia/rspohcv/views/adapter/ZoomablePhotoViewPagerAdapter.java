@@ -16,6 +16,7 @@ import com.braravia.rspohcv.helpers.util.SingletonUtil;
 import com.braravia.rspohcv.helpers.util.StringUtil;
 import com.braravia.rspohcv.viewmodels.model.SurveyImage;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 import com.braravia.rspohcv.views.activity.NewSelectLocationActivity;
 import com.braravia.rspohcv.views.activity.NewZoomablePhotoViewActivity;
 import com.squareup.picasso.Picasso;
@@ -77,8 +78,8 @@ public class ZoomablePhotoViewPagerAdapter extends PagerAdapter {
           ((NewZoomablePhotoViewActivity) context).setLocationUpdated(true);
 
           // Statuses 3 and 4 open the location without waiting for a result
-          if (SingletonUtil.getInstance().getStatus() != 3
-              && SingletonUtil.getInstance().getStatus() != 4) {
+          if (SingletonUtil.getInstance().getStatus() != BaseDisplayActivity.STATUS_SUBMITTED
+              && SingletonUtil.getInstance().getStatus() != BaseDisplayActivity.STATUS_UPLOADED) {
             ((BaseActivity) context).startActivityForResult(
                 NewSelectLocationActivity.newActivity(context, NewSelectLocationActivity.STATUS_EDIT,
                     objImage.getLat(), objImage.getLng()), NewZoomablePhotoViewActivity.REQUEST_UPDATE_LOCATION);
