@@ -164,7 +164,7 @@ public class MapboxUtil {
                     if (SystemClock.elapsedRealtime() - lastClickTime < 2000L)
                         return;
 
-                    if (SingletonUtil.getInstance().getSurveyIdentifierId() == 1) {
+                    if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
                         ((BaseActivity) mContext).trackAnalyticsEvent(mContext.getString(R.string.analytic_category_start_52_survey),
                                 mContext.getString(R.string.analytic_action_start_marking_plot));
                     } else {
@@ -287,7 +287,7 @@ public class MapboxUtil {
 
                 // Survey identifier 2 gets the extra map layers on every style load, not only the
                 // first.
-                if (SingletonUtil.getInstance().getSurveyIdentifierId() == 2) {
+                if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73) {
                     MapTileLayerUtil.addMapLayersToMapPreview(mContext, mapboxMap);
                 }
 
@@ -313,7 +313,7 @@ public class MapboxUtil {
 
                         polygonAnnotationManager = MapTileLayerUtil.drawPolygon(polygonPoints, mapboxMap, mapView, polygonAnnotationManager);
 
-                        if (SingletonUtil.getInstance().getSurveyIdentifierId() == 2) {
+                        if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73) {
                             MapTileLayerUtil.addMapLayersToMapPreview(mContext, mapboxMap);
                         }
 
@@ -330,7 +330,7 @@ public class MapboxUtil {
 
                         polygonAnnotationManager = MapTileLayerUtil.drawPolygon(polygonPoints, mapboxMap, mapView, polygonAnnotationManager);
 
-                        if (SingletonUtil.getInstance().getSurveyIdentifierId() == 2) {
+                        if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73) {
                             MapTileLayerUtil.addMapLayersToMapPreview(mContext, mapboxMap);
                         }
 
@@ -341,7 +341,7 @@ public class MapboxUtil {
             });
 
             // This runs right away, not inside a style callback, and only for survey identifier 2.
-            if (SingletonUtil.getInstance().getSurveyIdentifierId() == 2) {
+            if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73) {
                 MapTileLayerUtil.addLayers(mContext, mapView.getMapboxMap(), polygonPoints);
             }
 

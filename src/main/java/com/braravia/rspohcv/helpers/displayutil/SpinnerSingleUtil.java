@@ -82,7 +82,7 @@ public class SpinnerSingleUtil {
         // For survey identifier 2, an "expansion slot" question is answered with "1" and its whole
         // panel is hidden. It returns before setupData runs and attaches no listeners, so the user
         // can never change this answer.
-        if (mQuestion.getSurveyIdentifierId() == 2 && mQuestion.getDropdownAnswerList().get(0).getAnswer().equalsIgnoreCase("number of expansion slot")) {
+        if (mQuestion.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73 && mQuestion.getDropdownAnswerList().get(0).getAnswer().equalsIgnoreCase("number of expansion slot")) {
             mQuestion.setAnswerList(new ArrayList<SurveyAnswer>());
             mQuestion.getAnswerList().add(new SurveyAnswer("1"));
             spinner.setVisibility(View.GONE);

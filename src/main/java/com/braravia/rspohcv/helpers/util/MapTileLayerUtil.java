@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.braravia.rspohcv.R;
 import com.braravia.rspohcv.viewmodels.model.Map;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 import com.mapbox.bindgen.Value;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
@@ -185,7 +186,7 @@ public class MapTileLayerUtil {
                 }
 
                     Point center = bounds.center();
-                    if (SingletonUtil.getInstance().getSurveyIdentifierId() == 2) {
+                    if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73) {
                         // Online, the activity fetches layers for the bounds centre. Offline, the
                         // cached files nearest that centre are drawn. The activity must be a
                         // BaseActivity.

@@ -720,7 +720,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
     }
 
     private boolean shouldIncludeHcvLayers() {
-        return SingletonUtil.getInstance().getSurveyIdentifierId() == 2;
+        return SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73;
     }
 
     /**
@@ -1116,7 +1116,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
      * second adds the keys of GeoJSON features that have a vertex inside the drawn polygon.
      */
     private String computeHcvProbability(List<Point> polygonSnapshot) {
-        if (SingletonUtil.getInstance().getSurveyIdentifierId() != 2 || polygonSnapshot == null || polygonSnapshot.isEmpty()) {
+        if (SingletonUtil.getInstance().getSurveyIdentifierId() != BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73 || polygonSnapshot == null || polygonSnapshot.isEmpty()) {
             return "";
         }
         // LinkedHashSet keeps each GeoJSON path once, in first-seen order, so a layer hit by
@@ -1625,7 +1625,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
         CameraOptions camera = mapboxMap.cameraForCoordinates(pointList, edgeInsets, null, null);
         mapboxMap.setCamera(camera);
 
-        if (SingletonUtil.getInstance().getSurveyIdentifierId() == 2) {
+        if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73) {
             if (camera.getCenter() != null) {
                 cameraCenter = camera.getCenter();
             } else {
@@ -1849,7 +1849,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                 currentLocation = Point.fromLngLat(loc.getLongitude(), loc.getLatitude());
                 currentCenter = currentLocation;
 
-                if (SingletonUtil.getInstance().getSurveyIdentifierId() == 2 && mapboxMap != null) {
+                if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73 && mapboxMap != null) {
                     if (AppUtil.isNetworkConnected(NewSelectLocationActivity.this)) {
                         mapGeoJsonGetRequest(Point.fromLngLat(loc.getLongitude(), loc.getLatitude()), mapboxMap);
                     } else {

@@ -140,7 +140,7 @@ public class NewZoomablePhotoViewActivity extends BaseActivity {
 						getString(R.string.no),
 						view -> {
 							if (!isAreaDetails) {
-								if (SingletonUtil.getInstance().getSurveyIdentifierId() == 1) {
+								if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
 									trackAnalyticsEvent(getString(R.string.analytic_category_start_52_survey), getString(R.string.analytic_action_delete_ownership_photo));
 								} else {
 									trackAnalyticsEvent(getString(R.string.analytic_category_start_73_survey), getString(R.string.analytic_action_delete_ownership_photo));

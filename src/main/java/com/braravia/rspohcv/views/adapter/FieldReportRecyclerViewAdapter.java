@@ -78,7 +78,7 @@ public class FieldReportRecyclerViewAdapter extends RecyclerView.Adapter<FieldRe
                 holder.reportTitleTextView.setText(fieldSurvey.getTitle());
                 // Identifier 1 gets the 5_2 label and any other value gets the 7_3 label, while a
                 // row click opens a screen only for 1 and 2.
-                holder.reportTypeTextView.setText(fieldSurvey.getSurveyIdentifierId() == 1 ?
+                holder.reportTypeTextView.setText(fieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52 ?
                         context.getString(R.string.survey_setup_option_5_2) : context.getString(R.string.survey_setup_option_7_3));
 
                 // Stays null when updatedAt is null, empty or not parseable, and is then passed on
@@ -154,7 +154,7 @@ public class FieldReportRecyclerViewAdapter extends RecyclerView.Adapter<FieldRe
                                     // to the 52 upload, any other to the 73 upload). Id 0 goes
                                     // through checkFarmerExistencePostRequest instead.
                                     if (farmer.getId() != 0) {
-                                        if (fieldSurveyUpload.getSurveyIdentifierId() == 1) {
+                                        if (fieldSurveyUpload.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
                                             ((BaseDisplayActivity) context).uploadImages52ToAmazon(context,
                                                     fieldSurveyUpload.getSurveyInfo().getQuestionAndAnswerList(), fieldSurvey.getStartDate());
                                         } else {
@@ -230,7 +230,7 @@ public class FieldReportRecyclerViewAdapter extends RecyclerView.Adapter<FieldRe
                                     SingletonUtil.getInstance().setSurveyIdentifierId(fieldSurveyUpload.getSurveyIdentifierId());
 
                                     if (farmer.getId() != 0) {
-                                        if (fieldSurveyUpload.getSurveyIdentifierId() == 1) {
+                                        if (fieldSurveyUpload.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
                                             ((BaseDisplayActivity) context).uploadImages52ToAmazon(context,
                                                     fieldSurveyUpload.getSurveyInfo().getQuestionAndAnswerList(), fieldSurvey.getStartDate());
                                         } else {
@@ -267,14 +267,14 @@ public class FieldReportRecyclerViewAdapter extends RecyclerView.Adapter<FieldRe
                     // Type 1 opens SurveyDetailActivity, with an empty list when the survey info
                     // or its list is null. Type 2 opens Survey73Activity, and other types open
                     // nothing.
-                    if (fieldSurvey.getSurveyIdentifierId() == 1) {
+                    if (fieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
                         List questionAndAnswerList = new ArrayList<>();
                         if (fieldSurvey.getSurveyInfo() != null && fieldSurvey.getSurveyInfo().getQuestionAndAnswerList() != null) {
                             questionAndAnswerList = fieldSurvey.getSurveyInfo().getQuestionAndAnswerList();
                         }
                         context.startActivity(SurveyDetailActivity.startActivityWith52(context, farmer, itemStatus, questionAndAnswerList,
                                 fieldSurvey, fieldSurvey.getStartDate(), isDraft));
-                    } else if (fieldSurvey.getSurveyIdentifierId() == 2) {
+                    } else if (fieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73) {
                         context.startActivity(Survey73Activity.startActivity(context, farmer, itemStatus,
                                 fieldSurvey, fieldSurvey.getStartDate(), isDraft));
                     }

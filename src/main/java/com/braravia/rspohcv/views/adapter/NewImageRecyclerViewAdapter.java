@@ -18,6 +18,7 @@ import com.braravia.rspohcv.helpers.util.StringUtil;
 import com.braravia.rspohcv.viewmodels.model.Question;
 import com.braravia.rspohcv.viewmodels.model.SurveyImage;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 import com.braravia.rspohcv.views.activity.ForestPeatAreaDetailsActivity;
 import com.braravia.rspohcv.views.activity.NewZoomablePhotoViewActivity;
 import com.braravia.rspohcv.views.activity.SurveyDetailActivity;
@@ -112,7 +113,7 @@ public class NewImageRecyclerViewAdapter extends RecyclerView.Adapter<NewImageRe
                         // For ownership photos, survey identifier 1 is logged under the 52
                         // category and any other identifier under the 73 category. Area-detail
                         // photos are always logged under the 73 category.
-                        if (SingletonUtil.getInstance().getSurveyIdentifierId() == 1) {
+                        if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
                             ((BaseActivity) context).trackAnalyticsEvent(context.getString(
                                     R.string.analytic_category_start_52_survey), context.getString(R.string.analytic_action_add_ownership_photo));
                         } else {
@@ -143,7 +144,7 @@ public class NewImageRecyclerViewAdapter extends RecyclerView.Adapter<NewImageRe
                 holder.thumbnailImageView.setImageBitmap(bitmap);
             }
             holder.thumbnailImageView.setOnClickListener(v -> {
-                if (SingletonUtil.getInstance().getSurveyIdentifierId() == 1) {
+                if (SingletonUtil.getInstance().getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52) {
                     ((BaseActivity) context).trackAnalyticsEvent(context.getString(
                             R.string.analytic_category_start_52_survey),
                             context.getString(R.string.analytic_action_view_ownership_photo));

@@ -61,6 +61,7 @@ import com.braravia.rspohcv.viewmodels.model.SurveyLocation;
 import com.braravia.rspohcv.viewmodels.model.User;
 import com.braravia.rspohcv.viewmodels.service.OkHttpListener;
 import com.braravia.rspohcv.views.activity.BaseActivity;
+import com.braravia.rspohcv.views.activity.BaseDisplayActivity;
 import com.braravia.rspohcv.views.activity.HomeActivity;
 import com.braravia.rspohcv.views.activity.NewSelectLocationActivity;
 import com.braravia.rspohcv.views.activity.RSPOApplication;
@@ -399,7 +400,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 	
 		if (RSPOApplication.getInstance().currentFieldSurvey != null){
 			
-			if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+			if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 				if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo() == null){														// For 5.2 survey type
 					RSPOApplication.getInstance().currentFieldSurvey.setSurveyInfo(new SurveyInfo());
 				}
@@ -484,7 +485,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 			/*Display rejected reason if edit rejected report*/
 			if (isNew || isDraft){
 				// The rejected reason is shown only for an editable 5.2 survey that has one.
-				if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1
+				if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52
 						&& RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo() != null
 						&& RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getSurvey() != null
 						&& !StringUtil.isNullOrEmpty(RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getSurvey().getRejectedReason())){
@@ -834,7 +835,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 								// For 7.3, each dropdown question gets a fresh plot list and
 								// adapter. The QuestionView is added a second time, so
 								// isAll73QuestionsAnswered sees this spinner twice.
-								if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 2){
+								if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73){
 									expansionPlotList = new ArrayList<>();
 									expansionPlotListViewAdapter = new ExpansionPlotListViewAdapter(context, expansionPlotList, dataList2, isNew, isDraft);
 									expansionPlotListView.setExpanded(true);
@@ -1457,7 +1458,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 				// yes/no gate questions; the identifier is the answer (1 Yes, 2 No) that reveals
 				// the next question. Child i of the panel is taken to be the view of dataList
 				// entry i.
-				if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+				if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 					// For a new survey, everything after the first gate stays hidden until that
 					// gate is answered.
 					if (isNew){
@@ -1532,7 +1533,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 		
 		boolean can;
 
-		can = RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1 ? isAll52QuestionsAnswered() : isAll73QuestionsAnswered();
+		can = RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52 ? isAll52QuestionsAnswered() : isAll73QuestionsAnswered();
 		if (can){
 			RSPOApplication.getInstance().currentFieldSurvey.setCanSubmit(true);
 			((BaseActivity) context).enableButton(submitSurveyButton, view -> {
@@ -1545,7 +1546,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 				if (AppUtil.isNetworkConnected(context)){
 					if (farmerOfSurvey != null && farmerOfSurvey.getId() != 0){						//If got farmer ID
-						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 							uploadImages52ToAmazon(context, RSPOApplication.getInstance().surveyImageList);
 						} else {
 							// Reset before the 7.3 upload starts. uploadImages73ToAmazon resets it
@@ -1601,7 +1602,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 							FarmerSelectionFragment.addNewFarmer(context, farmer);
 							RSPOApplication.getInstance().currentFieldSurvey.setFarmerId(farmer.getId());
 
-							if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+							if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 								uploadImages52ToAmazon(context, RSPOApplication.getInstance().surveyImageList);
 							} else {
 								finishUpload = 0;
@@ -1664,7 +1665,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 							FarmerSelectionFragment.addNewFarmer(context, farmer);
 							RSPOApplication.getInstance().currentFieldSurvey.setFarmerId(farmer.getId());
 							
-							if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+							if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 								uploadImages52ToAmazon(context, RSPOApplication.getInstance().surveyImageList);
 							} else {
 								finishUpload = 0;
@@ -2589,7 +2590,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 		if (RSPOApplication.getInstance().currentFieldSurvey != null){
 			if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo() != null){
 				if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList() != null && RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().size() > 0){
-					if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+					if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 						questionList.addAll(RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList());		// 5.2 question
 
 					} else {
@@ -2617,8 +2618,8 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 					// The survey title comes from the first 5.2 text input, or from a 7.3 text
 					// input with no title and no identifier. A blank input gives "Untitled".
-					if ((RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1 && i == 0)
-							|| (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 2
+					if ((RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52 && i == 0)
+							|| (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_73
 							&& StringUtil.isNullOrEmpty(questionView.getQuestion().getTitle())
 							&& StringUtil.isNullOrEmpty(questionView.getQuestion().getIdentifier()))){
 						RSPOApplication.getInstance().currentFieldSurvey.setTitle(editText.getText().toString().trim().length() > 0 ? editText.getText().toString().trim() : "Untitled");
@@ -2650,7 +2651,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 						questionList.get(questionPos).setAnswerList(answerList);
 					}
 
-					if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+					if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 						RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().setQuestionAndAnswerList(questionList);
 					} else {
 						RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().get(0).setExpansionQuestionAnswerList(questionList);
@@ -2677,7 +2678,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 							questionList.get(questionPos).setAnswerList(answerList);
 						}
 
-						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().setQuestionAndAnswerList(questionList);
 						} else {
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().get(0).setExpansionQuestionAnswerList(questionList);
@@ -2712,7 +2713,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 							questionList.get(questionPos).setAnswerList(answerList);
 						}
 
-						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().setQuestionAndAnswerList(questionList);
 						} else {
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().get(0).setExpansionQuestionAnswerList(questionList);
@@ -2746,7 +2747,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 						}
 
 						questionList.get(getQuestionPosition(questionList, questionView.getQuestion().getId())).setAnswerList(surveyAnswerList);
-						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().setQuestionAndAnswerList(questionList);
 						} else {
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().get(0).setExpansionQuestionAnswerList(questionList);
@@ -2786,7 +2787,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 							questionList.get(questionPos).setAnswerList(answerList);
 						}
 
-						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().setQuestionAndAnswerList(questionList);
 						} else {
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().get(0).setExpansionQuestionAnswerList(questionList);
@@ -2817,7 +2818,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 							questionList.get(questionPos).setAnswerList(answerList);
 						}
 
-						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().setQuestionAndAnswerList(questionList);
 						} else {
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().get(0).setExpansionQuestionAnswerList(questionList);
@@ -2844,7 +2845,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 
 						questionList.get(questionPos).setAnswerList(answerList);
 
-						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){
+						if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().setQuestionAndAnswerList(questionList);
 						} else {
 							RSPOApplication.getInstance().currentFieldSurvey.getSurveyInfo().getQuestionAndAnswerList().get(0).setExpansionQuestionAnswerList(questionList);
@@ -2857,7 +2858,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 		// 5.2 cleanup: gates and month & year questions are walked in order. Once a gate's answer
 		// differs from its identifier, every later gate and month & year question loses its
 		// answers. Questions of other types keep theirs.
-		if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1){				// Clean up hidden question for 5.2
+		if (RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52){				// Clean up hidden question for 5.2
 			boolean hideQuestion = false;
 
 			for (Question question : questionList){
@@ -3198,7 +3199,7 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 		}
 
 		if (RSPOApplication.getInstance().currentFieldSurvey != null){
-			String title = context.getString(RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == 1 ? R.string.survey_type_5_2 : R.string.survey_type_7_3);
+			String title = context.getString(RSPOApplication.getInstance().currentFieldSurvey.getSurveyIdentifierId() == BaseDisplayActivity.SURVEY_IDENTIFIER_ID_52 ? R.string.survey_type_5_2 : R.string.survey_type_7_3);
 			setupSaveToolbar(context, view, title, R.mipmap.img_icon_leftchev, view -> {
 				if (SystemClock.elapsedRealtime() - lastClickTime < 2000){
 					return;
