@@ -1163,9 +1163,9 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                     if (type.equalsIgnoreCase("Polygon")) {
                         for (int x = 0; x < coordinatesArray.length(); x++) {
                             List<Point> pointList = new ArrayList<>();
-                            org.json.JSONArray test = coordinatesArray.getJSONArray(x);
-                            for (int y = 0; y < test.length(); y++) {
-                                org.json.JSONArray ptList = test.getJSONArray(y);
+                            org.json.JSONArray ring = coordinatesArray.getJSONArray(x);
+                            for (int y = 0; y < ring.length(); y++) {
+                                org.json.JSONArray ptList = ring.getJSONArray(y);
                                 double longitude = ptList.getDouble(0);
                                 double latitude = ptList.getDouble(1);
                                 Point point = Point.fromLngLat(longitude, latitude);
@@ -1178,10 +1178,10 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                         for (int m = 0; m < coordinatesArray.length(); m++) {
                             org.json.JSONArray coordinatesOfMultiPolygon = coordinatesArray.getJSONArray(m);
                             for (int n = 0; n < coordinatesOfMultiPolygon.length(); n++) {
-                                org.json.JSONArray test = coordinatesOfMultiPolygon.getJSONArray(n);
+                                org.json.JSONArray ring = coordinatesOfMultiPolygon.getJSONArray(n);
                                 List<Point> pointList = new ArrayList<>();
-                                for (int o = 0; o < test.length(); o++) {
-                                    org.json.JSONArray ptList = test.getJSONArray(o);
+                                for (int o = 0; o < ring.length(); o++) {
+                                    org.json.JSONArray ptList = ring.getJSONArray(o);
                                     double longitude = ptList.getDouble(0);
                                     double latitude = ptList.getDouble(1);
                                     Point point = Point.fromLngLat(longitude, latitude);

@@ -146,7 +146,7 @@ public class Survey73Activity extends BaseDisplayActivity
             int expPlotIndex = data.getIntExtra("EXTRA_STEP", 0);
             boolean isCompleted = data.getBooleanExtra("EXTRA_IS_COMPLETED", false);
 
-            List<Question> str = new ArrayList<>(Arrays.asList(new Gson().fromJson(data.getStringExtra("EXTRA_QUESTION_LIST"), Question[].class)));
+            List<Question> questionList = new ArrayList<>(Arrays.asList(new Gson().fromJson(data.getStringExtra("EXTRA_QUESTION_LIST"), Question[].class)));
 
             // Only a non-empty final HCV probability held in SingletonUtil is pushed into the
             // adapter.
@@ -173,7 +173,7 @@ public class Survey73Activity extends BaseDisplayActivity
 
             // The returned questions replace the step's list outright, so any answers not sent
             // back by the detail screen are dropped.
-            newExpansionPlotStepListViewAdapter.getExpansionPlotStepList().get(expPlotIndex).setSurvey73QuestionList(str);
+            newExpansionPlotStepListViewAdapter.getExpansionPlotStepList().get(expPlotIndex).setSurvey73QuestionList(questionList);
             newExpansionPlotStepListViewAdapter.getExpansionPlotStepList().get(expPlotIndex).setCompleted(isCompleted);
 
             newExpansionPlotStepListViewAdapter.notifyDataSetChanged();

@@ -3426,12 +3426,12 @@ public class FieldSurveyDetailsFragment extends BaseFragment {
 											((BaseActivity) context).dismissDialog();
 										},
 										view -> {
-											java.util.List<SurveyLocation> tmp =
+											java.util.List<SurveyLocation> surveyLocations =
 													(RSPOApplication.getInstance().locationList == null || RSPOApplication.getInstance().locationList.isEmpty())
 															? convertPointsToSurveyLocations(RSPOApplication.getInstance().plottedLocationList)
 															: RSPOApplication.getInstance().locationList;
-											android.util.Log.d("FieldSurveyDetails", "Map click dialog view-only branch. surveyLocations=" + formatSurveyLocations(tmp));
-											launchLocationSelection(1, tmp);
+											android.util.Log.d("FieldSurveyDetails", "Map click dialog view-only branch. surveyLocations=" + formatSurveyLocations(surveyLocations));
+											launchLocationSelection(1, surveyLocations);
 											((BaseActivity) context).dismissDialog();
 										});
 
