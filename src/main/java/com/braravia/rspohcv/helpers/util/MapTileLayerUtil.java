@@ -547,15 +547,11 @@ public class MapTileLayerUtil {
     }
 
     public static CoordinateBounds toBounds(Point center, double radius) {
-        List<Point> temp = new ArrayList<Point>();
         // Corners are offset by radius times the square root of 2 along bearings 225 and 45. This
         // puts each corner radius away on both axes, so radius 1000 gives a square 2000 across.
         Point p1=SphericalUtil.computeOffset(center, Math.sqrt(2.0) * radius, 225.0);
         Point p2=SphericalUtil.computeOffset(center, radius * Math.sqrt(2.0), 45.0);
-        temp.add(p1);
-        temp.add(p2);
-        CoordinateBounds bounds = new CoordinateBounds(p1, p2, false);
-        return bounds;
+        return new CoordinateBounds(p1, p2, false);
     }
 
     public static void addMapLayersToMapPreview(Context context, MapboxMap mapboxMap) {
