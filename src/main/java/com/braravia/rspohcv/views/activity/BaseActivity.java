@@ -1434,19 +1434,10 @@ public class BaseActivity extends AppCompatActivity {
                         public void onStateChanged(int id, TransferState state) {
                             if (state == TransferState.COMPLETED) {
                                 Log.i("### Download: ", "Completed");
-                                completedCount[0]++;
 
                                 // Add downloaded map into cache for comparing later
                                 finalCachedMapList.add(map);
-
-                                // The cache is written once, when the completed count equals the
-                                // size of the batch. Until then the downloaded maps exist only in
-                                // the in-memory list.
-                                if (completedCount[0] == mapUrlList.size()) {
-                                    // Save latest map list in cache
-                                    CacheManagerUtil.getInstance()
-                                            .saveMapData(BaseActivity.this, finalCachedMapList.toArray(new Map[finalCachedMapList.size()]));
-                                }
+                                countFinishedTransfer();
                             }
                         }
 
@@ -1460,8 +1451,18 @@ public class BaseActivity extends AppCompatActivity {
                             // A failed transfer is logged and counted toward the batch, so the
                             // maps that did download are still cached.
                             Log.i("### Failed", "Failed");
+                            countFinishedTransfer();
+                        }
+
+                        /**
+                         * The cache is written once, when every transfer of the batch has
+                         * completed or failed. Until then the downloaded maps exist only in the
+                         * in-memory list.
+                         */
+                        private void countFinishedTransfer() {
                             completedCount[0]++;
                             if (completedCount[0] == mapUrlList.size()) {
+                                // Save latest map list in cache
                                 CacheManagerUtil.getInstance()
                                         .saveMapData(BaseActivity.this, finalCachedMapList.toArray(new Map[finalCachedMapList.size()]));
                             }
