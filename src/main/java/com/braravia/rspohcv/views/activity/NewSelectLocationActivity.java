@@ -1190,12 +1190,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                                 // MultiPolygon features are keyed by polygon index m only. Every
                                 // ring of the same polygon writes the same key, so the points of
                                 // all its rings are gathered in one entry.
-                                String multiKey = m + "_" + i + "_" + HCV_prob;
-                                if (polygonMultiPolygonMap.containsKey(multiKey)) {
-                                    polygonMultiPolygonMap.get(multiKey).addAll(pointList);
-                                } else {
-                                    polygonMultiPolygonMap.put(multiKey, pointList);
-                                }
+                                polygonMultiPolygonMap.computeIfAbsent(m + "_" + i + "_" + HCV_prob, key -> new ArrayList<>()).addAll(pointList);
                             }
                         }
                     }
@@ -1972,7 +1967,7 @@ public class NewSelectLocationActivity extends BaseActivity implements NetworkRe
                         if (nearest != null) {
                             navigateToDownloadedArea(nearest);
                         } else {
-                            runOnUiThread(() -> android.widget.Toast.makeText(NewSelectLocationActivity.this, "No suitable offline region found.", android.widget.Toast.LENGTH_SHORT).show());
+                            android.widget.Toast.makeText(NewSelectLocationActivity.this, "No suitable offline region found.", android.widget.Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
