@@ -154,6 +154,8 @@ public class Survey73JobsTest extends SurveyDriver {
         Activity picker = openPicker(cell(detail, 3));
         fix(0.40, 101.496); // the picker lists and downloads the HCV maps near the first fix
         waitUntil(() -> CacheManagerUtil.getMapData(app) != null && MapJobsTest.geoJsonFile(MapJobsTest.SOUTH).exists());
+        // A second map request can download the same file again; Finish must read it whole.
+        awaitCallsAndTransfers();
         pinAndFinish(picker, new double[]{0.40, 101.496}, new double[]{0.40, 101.50}, new double[]{0.406, 101.50}, new double[]{0.406, 101.496});
         savePlot(detail, picker);
         saveStep(s73, detail);
