@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.S3Server;
 
@@ -79,6 +80,31 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("mapbox://styles/mapbox/streets-v12", map.getStyle().getStyleURI());
         assertEquals(0.71, map.getCameraState().getCenter().latitude(), 1e-9);
         assertEquals(101.45, map.getCameraState().getCenter().longitude(), 1e-9);
+    }
+
+    // Job 25 rule: once the first fix has placed the camera, later fixes leave the map where the
+    // user moved it, and the download button comes up there
+    @Test
+    public void laterFixesLeaveAMovedMapAlone() {
+        cacheLoggedInUser("ana@example.com", "ABC123");
+        ManageMapActivity screen = manageMapFrom(launch());
+        MapboxMap map = mapOf(screen);
+        screen.findViewById(R.id.button_locate).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] granted = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        fix(0.70, 101.44);
+        settle();
+        assertEquals(0.70, map.getCameraState().getCenter().latitude(), 1e-9);
+
+        map.setCamera(new CameraOptions.Builder().center(Point.fromLngLat(101.9, 0.1)).zoom(9.0).build());
+        for (int i = 0; i < 4; i++) {
+            fix(0.70, 101.44);
+            passTime(900);
+        }
+        assertEquals(9.0, map.getCameraState().getZoom(), 0);
+        assertTrue(shown(screen.findViewById(R.id.buttonPanel_download_area)));
     }
 
     // Job 25 with a GeoJSON file missing from S3: the file that did download is still cached

@@ -2362,12 +2362,12 @@ public class BaseActivity extends AppCompatActivity {
                     // Start the image capture intent to take photo
                     if (SingletonUtil.getInstance().isAreaDetails) {
                         SingletonUtil.getInstance().setSelectedPhotoPointPosition(SingletonUtil.getInstance().positionMarkForTakingPhoto);
-                        // Both branches launch with request code 101 and differ only in which
-                        // position the singleton records.
-                        startActivityForResult(takePictureIntent, 101);
+                        // Both branches launch with REQUEST_IMAGE_CAPTURE, which onActivityResult
+                        // handles, and differ only in which position the singleton records.
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     } else {
                         SingletonUtil.getInstance().setSelectedPosition(SingletonUtil.getInstance().positionMarkForTakingPhoto);
-                        startActivityForResult(takePictureIntent, 101);
+                        startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
                     }
                 } else {
                     Toast.makeText(this, "No camera app available", Toast.LENGTH_SHORT).show();

@@ -1526,8 +1526,8 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
         });
     }
 
-    // Every location update recentres the camera at zoom 16. From zoom 6 up, it also loads HCV
-    // data for that point.
+    // Only the first location recentres the camera, at zoom 16; later updates leave it where the
+    // user moved it. From zoom 6 up, every update also loads HCV data for that point.
     private void onNewLocationReceived(Location location) {
         if (callback != null) {
             callback.handleSingleLocation(location);
@@ -1536,7 +1536,10 @@ public class ManageMapActivity extends BaseActivity implements PermissionsListen
             return;
         }
 
-        setCameraPosition(location);
+        if (awaitingInitialFix) {
+            awaitingInitialFix = false;
+            setCameraPosition(location);
+        }
 
         if (mapboxMap.getCameraState().getZoom() >= 6.0) {
             if (AppUtil.isNetworkConnected(this)) {

@@ -39,6 +39,7 @@ import io.sentry.SendCachedEnvelopeFireAndForgetIntegration;
 import io.sentry.SendFireAndForgetEnvelopeSender;
 import io.sentry.android.core.SentryAndroid;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,8 +59,8 @@ public class RSPOApplication extends Application {
 	public ImageView toolbarLeftIcon;
 	public TextView toolbarRightIcon;
 	public LinearLayout locationMarkingPanel;
-	public List<ForestPeatArea> peatAreaList;
-	public List<ForestPeatArea> forestAreaList;
+	public List<ForestPeatArea> peatAreaList = new ArrayList<>();
+	public List<ForestPeatArea> forestAreaList = new ArrayList<>();
 	public List<List<SurveyImage>> forestPeatSurveyImagesList;
 	public String areaName;
 

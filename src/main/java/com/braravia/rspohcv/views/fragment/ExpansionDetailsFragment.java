@@ -716,6 +716,15 @@ public class ExpansionDetailsFragment extends BaseFragment {
                             if (question.getDropdownAnswerList().get(0).getAnswer().equalsIgnoreCase("ADD FOREST AREA")
                                     || question.getDropdownAnswerList().get(0).getAnswer().equalsIgnoreCase("ADD PEAT AREA")) {
                                 addAreaTextView.setText(getString(question.getDropdownAnswerList().get(0).getAnswer().equalsIgnoreCase("ADD PEAT AREA") ? R.string.area_peat_add : R.string.area_forest_add));
+                                // The rows only number the areas, so the adapter counts the shared
+                                // global list as it is.
+                                if (question.getDropdownAnswerList().get(0).getAnswer().equalsIgnoreCase("ADD FOREST AREA")) {
+                                    forestAreaListViewAdapter = new ForestPeatAreaListViewAdapter(context, (List) RSPOApplication.getInstance().forestAreaList, false);
+                                    areaListView.setAdapter(forestAreaListViewAdapter);
+                                } else {
+                                    peatAreaListViewAdapter = new ForestPeatAreaListViewAdapter(context, (List) RSPOApplication.getInstance().peatAreaList, true);
+                                    areaListView.setAdapter(peatAreaListViewAdapter);
+                                }
                                 addAreaTextView.setOnClickListener(view -> {
                                     if (question.getDropdownAnswerList().get(0).getAnswer().equalsIgnoreCase("ADD FOREST AREA")) {
                                         // Each tap appends one empty area to the shared global

@@ -140,11 +140,11 @@ public class FarmerListFragment extends BaseFragment {
         CacheManagerUtil.getInstance();
         if(CacheManagerUtil.getUserData(context).getFarmerList() != null) {
             farmerList.addAll(CacheManagerUtil.getUserData(context).getFarmerList());
-            farmerListViewAdapter.notifyDataSetChanged();
             emptyStateTextView.setVisibility(farmerList.size() > 0 ? View.GONE : View.VISIBLE);
 
             dataLoadingPanel.setVisibility(View.GONE);
         }
+        farmerListViewAdapter.notifyDataSetChanged();
 
         // Offline there is no request to stop the refresh spinner, so it is stopped here.
         if (swipeRefreshLayout.isRefreshing())
